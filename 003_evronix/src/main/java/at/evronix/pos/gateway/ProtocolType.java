@@ -1,4 +1,4 @@
-package at.evronix.pos.ecr;
+package at.evronix.pos.gateway;
 
 /**
  * Request framing used by GatewayConnection for each protocol implementation.
@@ -8,5 +8,6 @@ public enum ProtocolType
 	DELIMITED,
 	LENGTH,
 	UNTIL_STOP,
-	CUSTOM;
+	CUSTOM,
+	FIXED_LENGTH;
 }
