@@ -95,7 +95,7 @@ public class MainFrame extends JFrame implements IntermediateStatusInformationLi
 	 * construction of a MainFrame replaces it, so the getter returns the pane of the frame built
 	 * most recently.
 	 */
-	private static JTextPane logTxtArea;
+	private static JTextPane logTxtArea = new JTextPane();
     protected ECRBase terminal;
     private JProgressBar progressBar;
     private JTextArea intermediateStatusInfo;
@@ -132,7 +132,6 @@ public class MainFrame extends JFrame implements IntermediateStatusInformationLi
      */
     public MainFrame() {
         super();
-        logTxtArea = new JTextPane();
 
         setTitle("acme-payments.example java-api TestGUI V" + getImplementationVersion());
 
