@@ -1,21 +1,38 @@
 package at.evronix.pos.ecr.zvt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import at.evronix.pos.ecr.ECRException;
 import at.evronix.pos.ecr.Response;
 import at.evronix.pos.ecr.SimulatorGateway;
+import at.evronix.pos.ecr.TransactionType;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/**
+ * The ZVT jobs of the test GUI's Terminal menu, each with the call and arguments its menu item makes,
+ * against the ZVT simulator served by Gateway on 127.0.0.1.
+ */
 public class ZVTTerminalTest {
 
 	private static final int PORT = 20017;
+	private static final List<IntermediateStatusInformation> statusLines = new ArrayList<>();
+	private static ZVTClient terminal;
 
 	@BeforeClass
 	public static void startSimulator() throws Exception {
 		SimulatorGateway.start(ZVTClientSimulator.class.getName(), PORT);
+		// SettingFrame: ZVT-Client / TCP/IP, MainFrame as status listener
+		terminal = new ZVTClient("127.0.0.1", PORT, 5000, 180000, "BE");
+		terminal.addListener(statusLines::add);
+		ConfigByte.setConfigByte("BE");
+		assertTrue(terminal.logon().isOk());
 	}
 
 	@AfterClass
@@ -23,16 +40,149 @@ public class ZVTTerminalTest {
 		SimulatorGateway.stop();
 	}
 
-	private ZVTClient terminal() {
-		return new ZVTClient("127.0.0.1", PORT, 5000, 180000, "BE");
+	private static String receipt(Response r) {
+		return r.getMerchantReceipt() + r.getCustomerReceipt();
 	}
 
 	@Test
 	public void purchaseReturnsReceipts() throws Exception {
-		Response r = terminal().purchase(12.34, 0.0, "", 1);
+		statusLines.clear();
+		Response r = terminal.purchase(12.34, 0.0, "", 1);
 		assertTrue(r.getResponseText(), r.isOk());
 		assertFalse(r.getMerchantReceipt().isEmpty());
-		assertFalse(r.getCustomerReceipt().isEmpty());
 		assertTrue(r.getCustomerReceipt(), r.getCustomerReceipt().contains("EUR: 12.34"));
+		assertFalse(statusLines.isEmpty());
+	}
+
+	@Test
+	public void purchaseWithTip() throws Exception {
+		Response r = terminal.purchase(20.0, 2.5, "", 1);
+		assertTrue(r.getResponseText(), r.isOk());
+		assertEquals(2.5, r.getTipAmount(), 0.001);
+		assertTrue(receipt(r), receipt(r).contains("22.50"));
+	}
+
+	@Test
+	public void purchaseWithAgeCheckReached() throws Exception {
+		ZVTResponse r = terminal.purchase(26.20, "", AgeTags.EIGHTEEN);
+		assertTrue(r.getResponseText(), r.isOk());
+		assertEquals(AgeVerificationAnswer.MIN_AGE_REACHED, r.getAgeResponse());
+	}
+
+	@Test
+	public void purchaseWithAgeCheckRefused() throws Exception {
+		ZVTResponse r = terminal.purchase(26.10, "", AgeTags.SIXTEEN);
+		assertFalse(r.isOk());
+		assertEquals(AgeVerificationAnswer.MIN_AGE_NOT_REACHED, r.getAgeResponse());
+	}
+
+	@Test
+	public void cancelByReceiptNumber() throws Exception {
+		Response sale = terminal.purchase(7.0, 0.0, "", 1);
+		Response r = terminal.cancel(7.0, String.format("%04d", Integer.parseInt(sale.getReceiptNo())), 1);
+		assertTrue(r.getResponseText(), r.isOk());
+		assertEquals(TransactionType.CANCEL, r.getTransactionType());
+		assertTrue(receipt(r), receipt(r).contains("7.00"));
+	}
+
+	@Test
+	public void refund() throws Exception {
+		Response r = terminal.refund(5.0, "REF-1", 1);
+		assertTrue(r.getResponseText(), r.isOk());
+		assertEquals(TransactionType.REFUND, r.getTransactionType());
+		assertTrue(receipt(r), receipt(r).contains("5.00"));
+	}
+
+	@Test
+	public void preauthCaptureAndCancel() throws Exception {
+		Response pre = terminal.preauth(50.0, "");
+		assertTrue(pre.getResponseText(), pre.isOk());
+		assertEquals(TransactionType.PREAUTH, pre.getTransactionType());
+		Response capture = terminal.capture(50.0, pre.getTransactionId());
+		assertTrue(capture.getResponseText(), capture.isOk());
+		assertEquals(TransactionType.CAPTURE, capture.getTransactionType());
+		assertTrue(receipt(capture), receipt(capture).contains("EUR: 50.00"));
+
+		Response pre2 = terminal.preauth(30.0, "");
+		Response cancel = terminal.preauthCancel(30.0, pre2.getTransactionId());
+		assertTrue(cancel.getResponseText(), cancel.isOk());
+		assertEquals(TransactionType.PREAUTH_CANCEL, cancel.getTransactionType());
+	}
+
+	@Test
+	public void moto() throws Exception {
+		Response r = terminal.moto(8.2, "", 1);
+		assertTrue(r.getResponseText(), r.isOk());
+		assertTrue(receipt(r), receipt(r).contains("VISA"));
+	}
+
+	@Test
+	public void administrativeJobs() throws Exception {
+		Response diagnosis = terminal.diagnosis();
+		assertTrue(diagnosis.getResponseText(), diagnosis.isOk());
+		assertEquals(TransactionType.DIAGNOSIS, diagnosis.getTransactionType());
+		Response status = terminal.status();
+		assertTrue(status.getResponseText(), status.isOk());
+		terminal.purchase(7.0, 0.0, "", 1);
+		Response totals = terminal.batchTotals();
+		assertTrue(totals.getResponseText(), totals.isOk());
+		assertFalse(receipt(totals).isEmpty());
+		Response copy = terminal.repeatReceipt();
+		assertTrue(copy.getResponseText(), copy.isOk());
+		assertFalse(receipt(copy).isEmpty());
+		Response close = terminal.closeBatch();
+		assertTrue(close.getResponseText(), close.isOk());
+		assertEquals(TransactionType.CLOSE_BATCH, close.getTransactionType());
+		assertFalse(receipt(close).isEmpty());
+	}
+
+	@Test
+	public void loyalty() throws Exception {
+		Response points = terminal.pointsCollect(10.0);
+		assertTrue(points.getResponseText(), points.isOk());
+		Response load = terminal.voucherLoad(15.0);
+		assertTrue(load.getResponseText(), load.isOk());
+		Response pay = terminal.voucherPay(5.0);
+		assertTrue(pay.getResponseText(), pay.isOk());
+		try {
+			// the simulator does not answer the account balance request (06 03) and drops the line
+			terminal.voucherBalance();
+			fail();
+		} catch (ECRException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Timeout"));
+		}
+		assertTrue(terminal.purchase(1.0, 0.0, "", 1).isOk());
+	}
+
+	@Test
+	public void logoff() throws Exception {
+		assertTrue(terminal.logoff().isOk());
+		// the terminal sends no receipts and status lines until the next logon
+		assertTrue(terminal.purchase(1.0, 0.0, "", 1).getCustomerReceipt().isEmpty());
+		ConfigByte.setConfigByte("BE");
+		assertTrue(terminal.logon().isOk());
+	}
+
+	@Test
+	public void abortedPayment() throws Exception {
+		Response r = terminal.purchase(9.9, 0.0, "", 1);
+		assertFalse(r.isOk());
+		assertEquals("6C", r.getResponseCode());
+	}
+
+	@Test
+	public void declinedPayment() throws Exception {
+		Response r = terminal.purchase(9.1, 0.0, "", 1);
+		assertFalse(r.isOk());
+	}
+
+	@Test
+	public void referenceRejected() throws Exception {
+		try {
+			terminal.purchase(1.0, 0.0, "REFERENCE-LONGER-THAN-20", 1);
+			fail();
+		} catch (ECRException e) {
+			assertTrue(e.getMessage().contains("20 alphanumeric"));
+		}
 	}
 }

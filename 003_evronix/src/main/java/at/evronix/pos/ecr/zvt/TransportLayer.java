@@ -201,6 +201,7 @@ abstract class TransportLayer {
             log.debug("Execute: " + ex.getMessage());
             // PT or another ECR has disconnected -> Don't raise exception
             if (!ex.getMessage().contains("Connection was aborted.")) {
+                closeConnection();
                 throw new ECRException(ex.getMessage());
             }
         } finally {
