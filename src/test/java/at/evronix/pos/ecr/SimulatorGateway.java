@@ -14,10 +14,18 @@ import java.util.Properties;
 public class SimulatorGateway {
 
 	public static void start(String protocolClass, int port) throws Exception {
+		start(protocolClass, port, null);
+	}
+
+	/** @param tid the simulator's terminal id, or null for the shipped one */
+	public static void start(String protocolClass, int port, String tid) throws Exception {
 		Properties p = new Properties();
 		p.load(SimulatorGateway.class.getResourceAsStream("/evronix.gateway.properties"));
 		p.setProperty("evronix.gateway.protocol", protocolClass);
 		p.setProperty("evronix.gateway.com.port", String.valueOf(port));
+		if (tid != null) {
+			p.setProperty("evronix.tid", tid);
+		}
 		try (FileWriter w = new FileWriter("evronix.gateway.properties")) {
 			p.store(w, null);
 		}

@@ -150,7 +150,6 @@ class TecsECR {
 				}
 				else if (this.msgType.equals(TecsMessageType.CANCELLATION)) {
 					indicator="2";
-					this.setTxOriginIdentifier(TecsTxOriginIdentifier.MOTO);
 					msg += String.format("%1$-40s", "TXID"+this.originalTransactionId);
 					msgset=true;
 				}

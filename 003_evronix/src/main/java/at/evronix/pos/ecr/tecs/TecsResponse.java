@@ -34,7 +34,9 @@ public class TecsResponse extends Response {
 		}
 		setAuthCode(field(message, pos, 9).trim());
 		setResponseCode(field(message, pos, 4).trim());
-		setOk("0000".equals(getResponseCode()));
+		// a terminal status request is answered with 8018, PinPad Ready
+		setOk("0000".equals(getResponseCode())
+				|| TecsMessageType.TERMINAL_STATUS.getCode().equals(messageType) && "8018".equals(getResponseCode()));
 		setResponseText(field(message, pos, 80).trim());
 		field(message, pos, 2); // transaction type
 		setCard(field(message, pos, 40).trim());
