@@ -636,10 +636,16 @@ class TerminalSimulatorDialog extends JDialog {
 				if (worker == null)
 					worker = new SimulatorWorker();
 				worker.execute();
-				mainFrame.terminalSimulatorWorkStarts();
 				// The dialog closes once started. The static worker keeps running and can be
-				// stopped from a later dialog.
-				dispose();
+				// stopped from a later dialog. Started on its own (main), the dialog stays open for
+				// Stop.
+				if (mainFrame != null) {
+					mainFrame.terminalSimulatorWorkStarts();
+					dispose();
+				} else {
+					startButton.setEnabled(false);
+					stopButton.setEnabled(true);
+				}
 			}
 		});
 
@@ -650,9 +656,11 @@ class TerminalSimulatorDialog extends JDialog {
 				if (worker != null) {
 					worker.stop();
 					worker = null;
-					mainFrame.workDone();
-					mainFrame.setIntermediateStatusInfoTextAreaTest("");
-					mainFrame.setReceiptTextAreaText("");
+					if (mainFrame != null) {
+						mainFrame.workDone();
+						mainFrame.setIntermediateStatusInfoTextAreaTest("");
+						mainFrame.setReceiptTextAreaText("");
+					}
 					startButton.setEnabled(true);
 					stopButton.setEnabled(false);
 				}

@@ -1,0 +1,191 @@
+package at.evronix.pos.ecr.testgui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import at.evronix.pos.ecr.zvt.ZVTClient;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The test GUI's own screens, driven through their components as a user would (runs under Xvfb).
+ */
+public class GuiTest {
+
+	private MainFrame mainFrame;
+
+	@After
+	public void closeWindows() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
+	}
+
+	private static <T> T waitFor(Callable<T> found) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			T t = found.call();
+			if (t != null && !Boolean.FALSE.equals(t)) {
+				return t;
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static <T extends Component> T find(Container c, Class<T> type, String text) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (text == null || child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))) {
+				return type.cast(child);
+			}
+			if (child instanceof Container) {
+				T t = find((Container) child, type, text);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	/** MainFrame.main's start: the main window, then the modal Settings dialog. */
+	private SettingFrame openSettings() throws Exception {
+		SwingUtilities.invokeLater(() -> {
+			mainFrame = new MainFrame();
+			new SettingFrame(mainFrame);
+		});
+		return waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof SettingFrame && w.isShowing()) {
+					return (SettingFrame) w;
+				}
+			}
+			return null;
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void choose(SettingFrame settings, String client, String connection) throws Exception {
+		onEdt(() -> {
+			try {
+				((JComboBox<String>) field(settings, "clientCombo")).setSelectedItem(client);
+				((JComboBox<String>) field(settings, "connectionSettingsCombo")).setSelectedItem(connection);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	private static boolean portOpen(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	@Test
+	public void settingsZvtTcpShowsMainWindowWithLog() throws Exception {
+		SettingFrame settings = openSettings();
+		choose(settings, "ZVT-Client", "TCP/IP");
+		((JTextField) field(settings, "hostTxtField")).setText("127.0.0.1");
+		onEdt(() -> find(settings, AbstractButton.class, "OK").doClick());
+		assertTrue(waitFor(() -> mainFrame.isShowing()));
+		assertTrue(mainFrame.terminal instanceof ZVTClient);
+		assertEquals(4, mainFrame.getJMenuBar().getMenuCount());
+		assertTrue(MainFrame.getLogTxtArea().getText().contains("Initializing ZVT Client"));
+	}
+
+	@Test
+	public void unparsablePortKeepsSettingsOpen() throws Exception {
+		SettingFrame settings = openSettings();
+		choose(settings, "TECS-Client", "TCP/IP");
+		((JTextField) field(settings, "portTxtField")).setText("20o7");
+		onEdt(() -> {
+			try {
+				find(settings, AbstractButton.class, "OK").doClick();
+			} catch (NumberFormatException expected) {
+				// Integer.parseInt of the port, thrown out of the OK button
+			}
+		});
+		assertTrue(settings.isShowing());
+		assertFalse(mainFrame.isShowing());
+		assertNull(mainFrame.terminal);
+	}
+
+	@Test
+	public void receiptSettingsReachMainFrame() throws Exception {
+		SettingFrame settings = openSettings();
+		SwingUtilities.invokeLater(() -> new ReceiptDialog(mainFrame, settings));
+		ReceiptDialog dialog = waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof ReceiptDialog && w.isShowing()) {
+					return (ReceiptDialog) w;
+				}
+			}
+			return null;
+		});
+		assertNotNull(dialog);
+		onEdt(() -> {
+			find(dialog, JComboBox.class, null).setSelectedIndex(1);
+			find(dialog, JTextField.class, null).setText("32");
+			find(dialog, JTextArea.class, null).setText("Shop A\nMain Street 1");
+			find(dialog, AbstractButton.class, "OK").doClick();
+		});
+		assertEquals(1, mainFrame.getReceiptType());
+		assertEquals(32, mainFrame.getReceiptColumns());
+		assertEquals("Main Street 1", mainFrame.getReceiptHeader()[1]);
+	}
+
+	@Test
+	public void terminalSimulatorStartsAndStops() throws Exception {
+		onEdt(() -> mainFrame = new MainFrame());
+		for (MainFrame owner : new MainFrame[] {mainFrame, null}) {
+			TerminalSimulatorDialog[] dialog = new TerminalSimulatorDialog[1];
+			SwingUtilities.invokeLater(() -> dialog[0] = new TerminalSimulatorDialog(owner));
+			assertNotNull(waitFor(() -> dialog[0] != null && dialog[0].isShowing()));
+			onEdt(() -> {
+				dialog[0].portTextField.setText("20019");
+				find(dialog[0], AbstractButton.class, "Start").doClick();
+			});
+			assertTrue(waitFor(() -> portOpen(20019)));
+			// with the main window the dialog closes on Start; Stop is in the next dialog
+			TerminalSimulatorDialog stopDialog = owner == null ? dialog[0] : null;
+			if (owner != null) {
+				assertFalse(dialog[0].isShowing());
+				TerminalSimulatorDialog[] next = new TerminalSimulatorDialog[1];
+				SwingUtilities.invokeLater(() -> next[0] = new TerminalSimulatorDialog(owner));
+				assertNotNull(waitFor(() -> next[0] != null && next[0].isShowing()));
+				stopDialog = next[0];
+			}
+			TerminalSimulatorDialog stop = stopDialog;
+			onEdt(() -> find(stop, AbstractButton.class, "Stop").doClick());
+			assertTrue(waitFor(() -> !portOpen(20019)));
+		}
+	}
+}
