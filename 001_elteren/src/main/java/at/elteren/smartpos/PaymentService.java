@@ -267,9 +267,9 @@ public class PaymentService implements Serializable {
 		transaction.terminalNum = String.valueOf(terminalNum);
 		transaction.msgType = "0013";
 		transaction.sourceID = "1";
-		// The cancelled transaction is identified by putting targetID in the cardNum field.
-		// originInd is "2" here, where sale and refund send "0".
-		transaction.cardNum = targetID;
+		// The cancelled transaction is identified by putting "TXID" and targetID in the cardNum
+		// field. originInd is "2" here, where sale and refund send "0".
+		transaction.cardNum = "TXID" + targetID;
 		transaction.cvc2 = "";
 		transaction.amount = String.valueOf(amount);
 		transaction.currency = desCurrency;

@@ -354,8 +354,9 @@ class TecsSimulatorTransaction {
 
         // TDM00 - Identification of transaction origin 462 - 1 1
         tmp = message.substring(pos, pos + 1);
-        // An unknown code yields null from TecsTxOriginIdentifier.get.
-        this.transactionOriginIdentifier = TecsTxOriginIdentifier.get(tmp);
+        // An unknown or absent code (PaymentService sends "0") counts as face-to-face, the ECR's
+        // default.
+        this.transactionOriginIdentifier = TecsTxOriginIdentifier.get(tmp) != null ? TecsTxOriginIdentifier.get(tmp) : TecsTxOriginIdentifier.FACE2FACE;
 
         // Runs after the message-type checks, so a request with origin CAPTURE becomes a CAPTURE
         // message even if it arrived as a cancellation or purchase. The TXID and REF handling
