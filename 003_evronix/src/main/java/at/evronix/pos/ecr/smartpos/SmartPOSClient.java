@@ -3,8 +3,11 @@ package at.evronix.pos.ecr.smartpos;
 import at.evronix.pos.ecr.tecs.TecsClient;
 import at.elteren.smartpos.CardControl;
 import at.elteren.smartpos.SmartPOSController;
+import at.elteren.ControlParser.Command;
+import at.elteren.smartpos.data.RFKeyMode;
 import at.elteren.smartpos.data.RFReturnCode;
 import at.elteren.smartpos.utils.ByteUtil;
+import at.elteren.smartpos.utils.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,16 +82,47 @@ public class SmartPOSClient extends TecsClient {
 			
 			@Override
 			public void onError(RFReturnCode rfReturnCode) {
-				// stopCTLSCardRead closes on its own thread, so the interface may still be open
-				// while listeners handle onError.
-				stopCTLSCardRead();
-				log.debug("CTLSCardRead error: " + rfReturnCode.value + " " + rfReturnCode.toString());
-				for (CTLSCardListener listener : ctlsListeners) {
-					listener.onError("" + rfReturnCode.value, rfReturnCode.toString());
-				}
+				fireCTLSError(rfReturnCode);
 			}
 		});
 		log.debug("Leaving startCTLSCardRead");
+	}
+
+	@Override
+	public void startCTLSCardRead(final int readTimeout, final byte[] authenticationKey, final byte block) {
+		log.debug("Entering startCTLSCardRead with timeout " + readTimeout + " ms for block " + block);
+		smartPOSController.RFOpen(readTimeout, Command.CARD_TYPE.M1, new SmartPOSController.OpenListener() {
+			@Override
+			public void onDetected(CardControl cardControl, int cardType, byte[] UUID) {
+				String uuid = ByteUtil.bytes2HexStr_2(UUID);
+				log.debug("CTLSCardRead UUID: " + uuid);
+				// The block is read only after the key has opened its sector; otherwise the
+				// listeners get the authentication's return code.
+				RFReturnCode authentication = cardControl.RFAuthenticateM1(RFKeyMode.KEY_A, UUID, block, authenticationKey);
+				Pair<RFReturnCode, byte[]> cardDigits = authentication == RFReturnCode.SUCCESS
+						? cardControl.RFReadBlock(block) : Pair.create(authentication, new byte[]{0x00});
+				for (CTLSCardListener listener : ctlsListeners) {
+					listener.onCardRead(uuid.toUpperCase(), UUID, cardDigits);
+				}
+				smartPOSController.RFClose();
+			}
+
+			@Override
+			public void onError(RFReturnCode rfReturnCode) {
+				fireCTLSError(rfReturnCode);
+			}
+		});
+		log.debug("Leaving startCTLSCardRead");
+	}
+
+	private void fireCTLSError(RFReturnCode rfReturnCode) {
+		// stopCTLSCardRead closes on its own thread, so the interface may still be open
+		// while listeners handle onError.
+		stopCTLSCardRead();
+		log.debug("CTLSCardRead error: " + rfReturnCode.value + " " + rfReturnCode.toString());
+		for (CTLSCardListener listener : ctlsListeners) {
+			listener.onError("" + rfReturnCode.value, rfReturnCode.toString());
+		}
 	}
 	
 	@Override

@@ -1,0 +1,116 @@
+package at.elteren.smartpos;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import at.elteren.ControlParser.Command;
+import at.elteren.smartpos.data.RFKeyMode;
+import at.elteren.smartpos.data.RFReturnCode;
+import at.elteren.smartpos.utils.Pair;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import stubs.SmartPOSDevice;
+
+/**
+ * The card reader and printer calls against the device stand-in on localhost:9991.
+ */
+public class SmartPOSControllerTest {
+
+	static final byte[] UID = {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3};
+	static final byte[] KEY = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+	private SmartPOSDevice device;
+
+	@Before
+	public void startDevice() throws Exception {
+		device = new SmartPOSDevice(UID, KEY);
+		device.start();
+	}
+
+	@After
+	public void stopDevice() throws Exception {
+		device.stop();
+	}
+
+	/** Opens the RF interface and runs the card work in onDetected, as the reader hands it over. */
+	private static <T> T withCard(java.util.function.Function<CardControl, T> work, int timeout) throws Exception {
+		CompletableFuture<Object> result = new CompletableFuture<>();
+		new SmartPOSController("127.0.0.1").RFOpen(timeout, Command.CARD_TYPE.M1, new SmartPOSController.OpenListener() {
+			public void onDetected(CardControl cardControl, int type, byte[] uid) {
+				result.complete(work.apply(cardControl));
+			}
+
+			public void onError(RFReturnCode returnCode) {
+				result.complete(returnCode);
+			}
+		});
+		@SuppressWarnings("unchecked")
+		T t = (T) result.get(10, TimeUnit.SECONDS);
+		return t;
+	}
+
+	@Test
+	public void cardOperations() throws Exception {
+		List<Object> results = withCard(card -> {
+			List<Object> r = new ArrayList<>();
+			r.add(card.RFAuthenticateM0(new byte[] {0x01}));
+			r.add(card.RFAuthenticateM1(RFKeyMode.KEY_A, UID, 4, KEY));
+			byte[] data = "0123456789ABCDEF".getBytes();
+			r.add(card.RFWriteBlock(4, data));
+			r.add(card.RFReadBlock(4));
+			r.add(card.RFTransmit(new byte[] {(byte) 0xFF, (byte) 0xCA, 0, 0, 0}));
+			r.add(card.RFTransmit(new ArrayList<>(Arrays.asList(new byte[] {(byte) 0xFF, (byte) 0xCA, 0, 0}, new byte[] {0, (byte) 0xA4, 4, 0}))));
+			r.add(card.RFClose());
+			return r;
+		}, 5000);
+		assertEquals(RFReturnCode.SUCCESS, results.get(0));
+		assertEquals(RFReturnCode.SUCCESS, results.get(1));
+		assertEquals(RFReturnCode.SUCCESS, results.get(2));
+		Pair<?, ?> read = (Pair<?, ?>) results.get(3);
+		assertEquals(RFReturnCode.SUCCESS, read.first);
+		assertArrayEquals("0123456789ABCDEF".getBytes(), (byte[]) read.second);
+		Pair<?, ?> transmit = (Pair<?, ?>) results.get(4);
+		assertArrayEquals(new byte[] {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0x90, 0x00}, (byte[]) transmit.second);
+		Pair<?, ?> transmitAll = (Pair<?, ?>) results.get(5);
+		assertEquals(2, ((List<?>) transmitAll.second).size());
+		assertArrayEquals(new byte[] {0x6D, 0x00}, (byte[]) ((List<?>) transmitAll.second).get(1));
+		assertEquals(RFReturnCode.SUCCESS, results.get(6));
+	}
+
+	@Test
+	public void wrongKeyGivesTheDeviceStatus() throws Exception {
+		RFReturnCode code = withCard(card -> card.RFAuthenticateM1(RFKeyMode.KEY_A, UID, 4, new byte[6]), 5000);
+		assertEquals(RFReturnCode.getEnum(Command.RETURN_CODES.FAILED), code);
+	}
+
+	@Test
+	public void noCardTimesOut() throws Exception {
+		device.setCardPresent(false);
+		assertEquals(RFReturnCode.TIMEOUT, withCard(card -> null, 300));
+	}
+
+	@Test
+	public void noDeviceFailsToConnect() throws Exception {
+		device.stop();
+		assertEquals(RFReturnCode.CONNECTION_FAILED, withCard(card -> null, 300));
+	}
+
+	@Test
+	public void printer() throws Exception {
+		SmartPOSController controller = new SmartPOSController("127.0.0.1");
+		assertEquals(0, controller.PrinterOpen());
+		assertEquals(0, controller.PrinterGetStatus());
+		assertEquals(0, controller.PrinterPrint("Total EUR 12.34", Command.PRINT_TYPE.TEXT));
+		assertEquals(0, controller.PrinterFeedLine(3));
+		assertEquals(0, controller.PrinterClose());
+		assertTrue(device.getPrinted().startsWith("Total EUR 12.34\n\n\n"));
+		device.setPrinterStatus(Command.RETURN_CODES.OUT_OF_PAPER);
+		assertEquals(Command.RETURN_CODES.OUT_OF_PAPER, controller.PrinterGetStatus());
+	}
+}
