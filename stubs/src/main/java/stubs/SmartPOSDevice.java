@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -46,7 +47,9 @@ public class SmartPOSDevice {
 	}
 
 	public void start() throws IOException {
-		server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
+		server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
 		Thread t = new Thread(() -> {
 			while (!server.isClosed()) {
 				try {
@@ -90,12 +93,9 @@ public class SmartPOSDevice {
 					out.write(response.toByteArray());
 					out.flush();
 				}
-				if (response != null && response.messageType == Command.MSG_TYPE.CLOSE_RESP) {
-					return;
-				}
 			}
 		} catch (IOException e) {
-			// the host closed the connection
+			// the host closed the connection (it always closes first, after CLOSE)
 		}
 	}
 

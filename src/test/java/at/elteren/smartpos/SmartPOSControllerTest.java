@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import stubs.SmartPOSDevice;
@@ -23,25 +22,37 @@ import stubs.SmartPOSDevice;
  */
 public class SmartPOSControllerTest {
 
-	static final byte[] UID = {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3};
-	static final byte[] KEY = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
-	private SmartPOSDevice device;
+	public static final byte[] UID = {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3};
+	public static final byte[] KEY = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+	/** One device for the test run: a port in TIME_WAIT cannot always be bound again here. */
+	private static SmartPOSDevice device;
+
+	public static synchronized SmartPOSDevice device() throws Exception {
+		if (device == null) {
+			device = new SmartPOSDevice(UID, KEY);
+			device.start();
+		}
+		device.setCardPresent(true);
+		device.setPrinterStatus(Command.RETURN_CODES.SUCCESS);
+		return device;
+	}
 
 	@Before
 	public void startDevice() throws Exception {
-		device = new SmartPOSDevice(UID, KEY);
-		device.start();
-	}
-
-	@After
-	public void stopDevice() throws Exception {
-		device.stop();
+		device();
 	}
 
 	/** Opens the RF interface and runs the card work in onDetected, as the reader hands it over. */
 	private static <T> T withCard(java.util.function.Function<CardControl, T> work, int timeout) throws Exception {
 		CompletableFuture<Object> result = new CompletableFuture<>();
-		new SmartPOSController("127.0.0.1").RFOpen(timeout, Command.CARD_TYPE.M1, new SmartPOSController.OpenListener() {
+		withCard("127.0.0.1", work, timeout, result);
+		@SuppressWarnings("unchecked")
+		T t = (T) result.get(10, TimeUnit.SECONDS);
+		return t;
+	}
+
+	private static void withCard(String host, java.util.function.Function<CardControl, ?> work, int timeout, CompletableFuture<Object> result) {
+		new SmartPOSController(host).RFOpen(timeout, Command.CARD_TYPE.M1, new SmartPOSController.OpenListener() {
 			public void onDetected(CardControl cardControl, int type, byte[] uid) {
 				result.complete(work.apply(cardControl));
 			}
@@ -50,9 +61,6 @@ public class SmartPOSControllerTest {
 				result.complete(returnCode);
 			}
 		});
-		@SuppressWarnings("unchecked")
-		T t = (T) result.get(10, TimeUnit.SECONDS);
-		return t;
 	}
 
 	@Test
@@ -97,8 +105,10 @@ public class SmartPOSControllerTest {
 
 	@Test
 	public void noDeviceFailsToConnect() throws Exception {
-		device.stop();
-		assertEquals(RFReturnCode.CONNECTION_FAILED, withCard(card -> null, 300));
+		// nothing listens on 127.0.0.2
+		CompletableFuture<Object> result = new CompletableFuture<>();
+		withCard("127.0.0.2", card -> null, 300, result);
+		assertEquals(RFReturnCode.CONNECTION_FAILED, result.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -7,9 +7,9 @@ import at.elteren.smartpos.data.RFReturnCode;
 import at.elteren.smartpos.utils.Pair;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import at.elteren.smartpos.SmartPOSControllerTest;
 import stubs.SmartPOSDevice;
 
 /**
@@ -17,16 +17,15 @@ import stubs.SmartPOSDevice;
  */
 public class SmartPOSClientTest {
 
-	private static final byte[] UID = {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3};
-	private static final byte[] KEY = {1, 2, 3, 4, 5, 6};
+	private static final byte[] UID = SmartPOSControllerTest.UID;
+	private static final byte[] KEY = SmartPOSControllerTest.KEY;
 	private SmartPOSDevice device;
 	private final CompletableFuture<Object[]> read = new CompletableFuture<>();
 	private final SmartPOSClient client = new SmartPOSClient();
 
 	@Before
 	public void start() throws Exception {
-		device = new SmartPOSDevice(UID, KEY);
-		device.start();
+		device = SmartPOSControllerTest.device();
 		client.addCTLSListener(new CTLSCardListener() {
 			public void onCardRead(String uuid, byte[] rawData) {
 				read.complete(new Object[] {uuid, rawData});
@@ -40,11 +39,6 @@ public class SmartPOSClientTest {
 				read.complete(new Object[] {code, message});
 			}
 		});
-	}
-
-	@After
-	public void stop() throws Exception {
-		device.stop();
 	}
 
 	@Test
