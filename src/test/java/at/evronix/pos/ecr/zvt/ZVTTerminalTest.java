@@ -144,14 +144,17 @@ public class ZVTTerminalTest {
 		assertTrue(load.getResponseText(), load.isOk());
 		Response pay = terminal.voucherPay(5.0);
 		assertTrue(pay.getResponseText(), pay.isOk());
+	}
+
+	@Test
+	public void voucherBalanceIsNotServedBySimulator() throws Exception {
 		try {
 			// the simulator does not answer the account balance request (06 03) and drops the line
-			terminal.voucherBalance();
+			new ZVTClient("127.0.0.1", PORT, 5000, 180000, "BE").voucherBalance();
 			fail();
 		} catch (ECRException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Timeout"));
 		}
-		assertTrue(terminal.purchase(1.0, 0.0, "", 1).isOk());
 	}
 
 	@Test

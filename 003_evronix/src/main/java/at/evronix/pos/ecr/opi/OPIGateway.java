@@ -181,7 +181,7 @@ public class OPIGateway extends GatewayProtocolBase {
 
 
 			FileUtils.writeStringToFile(new File("data\\opi\\last_receipt.txt"), sw.toString());
-			FileUtils.writeStringToFile(new File(String.format("data\\opi\\receipts\\%d.txt", r.getReference())), sw.toString());
+			FileUtils.writeStringToFile(new File(String.format("data\\opi\\receipts\\%s.txt", r.getReference())), sw.toString());
 
 			return sendDeviceRequest(sw.toString());
 

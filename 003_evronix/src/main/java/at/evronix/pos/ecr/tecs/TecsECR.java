@@ -140,7 +140,8 @@ class TecsECR {
 				else if (this.msgType.equals(TecsMessageType.CAPTURE)) {
 					indicator="2";
 					this.setTxOriginIdentifier(TecsTxOriginIdentifier.CAPTURE);
-					msg += String.format("%1$-40s", "TXID"+this.originalTransactionId);
+					// The original id is zero-padded to 20 digits, as the host's transaction ids are.
+					msg += String.format("%1$-40s", String.format("TXID%1$20s", this.originalTransactionId).replace(' ', '0'));
 					msgset=true;
 				}
 				else if (this.msgType.equals(TecsMessageType.GRATUITY)) {
@@ -150,7 +151,7 @@ class TecsECR {
 				}
 				else if (this.msgType.equals(TecsMessageType.CANCELLATION)) {
 					indicator="2";
-					msg += String.format("%1$-40s", "TXID"+this.originalTransactionId);
+					msg += String.format("%1$-40s", String.format("TXID%1$20s", this.originalTransactionId).replace(' ', '0'));
 					msgset=true;
 				}
 				else if (this.msgType.equals(TecsMessageType.GET_TRANSACTION_DETAILS)) {
