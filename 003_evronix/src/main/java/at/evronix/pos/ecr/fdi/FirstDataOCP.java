@@ -292,6 +292,7 @@ public class FirstDataOCP extends ECRBase {
         }
         if (!foundPort) {
             log.debug("...serial port " + portName + " not found.");
+            serialPortId = null; // not the last port the enumeration passed
             return;
         }
 
