@@ -182,11 +182,11 @@ abstract class TransportLayer {
                 }
 
                 // Send always an ACK_APDU, if ecr is same server as pt 127.0.0.1 or localhost
-                if (this instanceof TcpIPTransportLayer && ((TcpIPTransportLayer) this).host.equals("localhost")
+                if (this instanceof TcpIPTransportLayer && (((TcpIPTransportLayer) this).host.equals("localhost")
                         || ((TcpIPTransportLayer) this).host.equals("127.0.0.1")
                         && (response.getCurrentApduOfResponse().startsWith("061E016C")
                         || response.getCurrentApduOfResponse().startsWith("061E01")
-                        || response.getCurrentApduOfResponse().startsWith("060F00"))) {
+                        || response.getCurrentApduOfResponse().startsWith("060F00")))) {
 
                     cmd = getCommand(ACK_APDU);
 
