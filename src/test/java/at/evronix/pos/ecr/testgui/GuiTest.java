@@ -10,11 +10,14 @@ import at.evronix.pos.ecr.zvt.ZVTClient;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -187,5 +190,28 @@ public class GuiTest {
 			onEdt(() -> find(stop, AbstractButton.class, "Stop").doClick());
 			assertTrue(waitFor(() -> !portOpen(20019)));
 		}
+	}
+
+	@Test
+	public void closingAsksWhetherToSendLogoff() throws Exception {
+		SettingFrame settings = openSettings();
+		choose(settings, "ZVT-Client", "TCP/IP");
+		onEdt(() -> find(settings, AbstractButton.class, "OK").doClick());
+		assertTrue(waitFor(() -> mainFrame.isShowing()));
+		SwingUtilities.invokeLater(() -> mainFrame.dispatchEvent(new WindowEvent(mainFrame, WindowEvent.WINDOW_CLOSING)));
+		JOptionPane question = waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				JOptionPane pane = w.isShowing() && w instanceof JDialog ? find((JDialog) w, JOptionPane.class, null) : null;
+				if (pane != null) {
+					return pane;
+				}
+			}
+			return null;
+		});
+		assertNotNull(question);
+		assertEquals("with send logoff command?", question.getSelectionValues()[0]);
+		// cancelling the question keeps the program running (the other answers end the JVM)
+		onEdt(() -> SwingUtilities.getWindowAncestor(question).dispose());
+		assertTrue(mainFrame.isShowing());
 	}
 }
