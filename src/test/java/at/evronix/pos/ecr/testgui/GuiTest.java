@@ -214,4 +214,61 @@ public class GuiTest {
 		onEdt(() -> SwingUtilities.getWindowAncestor(question).dispose());
 		assertTrue(mainFrame.isShowing());
 	}
+
+	@Test
+	public void missingPropertiesFileGivesItsMessage() throws Exception {
+		// the program's classes and libraries, but no evronix.properties on the classpath
+		java.nio.file.Path classes = java.nio.file.Files.createTempDirectory("classes");
+		java.nio.file.Path built = new java.io.File("../classes").toPath();
+		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(built)) {
+			for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+				if (!f.endsWith("evronix.properties") && java.nio.file.Files.isRegularFile(f)) {
+					java.nio.file.Path copy = classes.resolve(built.relativize(f).toString());
+					java.nio.file.Files.createDirectories(copy.getParent());
+					java.nio.file.Files.copy(f, copy);
+				}
+			}
+		}
+		java.util.List<java.net.URL> urls = new java.util.ArrayList<>();
+		urls.add(classes.toUri().toURL());
+		for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+			if (entry.endsWith(".jar")) {
+				urls.add(new java.io.File(entry).toURI().toURL());
+			}
+		}
+		ClassLoader loader = new java.net.URLClassLoader(urls.toArray(new java.net.URL[0]), ClassLoader.getPlatformClassLoader());
+		Class<?> mainFrameClass = loader.loadClass(MainFrame.class.getName());
+		Class<?> settingFrameClass = loader.loadClass(SettingFrame.class.getName());
+		SwingUtilities.invokeLater(() -> {
+			try {
+				settingFrameClass.getConstructor(mainFrameClass).newInstance(mainFrameClass.getConstructor().newInstance());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Window settings = waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w.getClass() == settingFrameClass && w.isShowing()) {
+					return w;
+				}
+			}
+			return null;
+		});
+		assertNotNull(settings);
+		// TECS-Client with its resource file is the first choice
+		SwingUtilities.invokeLater(() -> find(settings, AbstractButton.class, "OK").doClick());
+		JOptionPane message = waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				JOptionPane pane = w.isShowing() && w instanceof JDialog && w != settings ? find((JDialog) w, JOptionPane.class, null) : null;
+				if (pane != null) {
+					return pane;
+				}
+			}
+			return null;
+		});
+		assertNotNull(message);
+		assertEquals("evronix.properties file not found, choose serial, tcp/ip or create file!", message.getMessage());
+		onEdt(() -> SwingUtilities.getWindowAncestor(message).dispose());
+		assertTrue(settings.isShowing());
+	}
 }
