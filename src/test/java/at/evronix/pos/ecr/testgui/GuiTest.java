@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import at.evronix.pos.ecr.tecs.TecsMessageParserTest;
+import at.evronix.pos.ecr.tecs.TecsResponse;
 import at.evronix.pos.ecr.zvt.ZVTClient;
 import java.awt.Component;
 import java.awt.Container;
@@ -163,6 +165,22 @@ public class GuiTest {
 		assertEquals(1, mainFrame.getReceiptType());
 		assertEquals(32, mainFrame.getReceiptColumns());
 		assertEquals("Main Street 1", mainFrame.getReceiptHeader()[1]);
+		// the next TECS receipt is the unattended one, 32 columns wide, without the header
+		java.lang.reflect.Field lastTx = MainFrame.class.getDeclaredField("lastTx");
+		lastTx.setAccessible(true);
+		lastTx.set(mainFrame, new TecsResponse(TecsMessageParserTest.CAPTURED));
+		java.lang.reflect.Method printReceipt = MainFrame.class.getDeclaredMethod("printReceipt");
+		printReceipt.setAccessible(true);
+		onEdt(() -> {
+			try {
+				printReceipt.invoke(mainFrame);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		String receipt = ((JTextArea) field(mainFrame, "receiptTextArea")).getText();
+		assertTrue(receipt, receipt.contains("11.50") && !receipt.contains("Shop A"));
+		assertTrue(receipt, receipt.lines().anyMatch(line -> line.length() == 32));
 	}
 
 	@Test
