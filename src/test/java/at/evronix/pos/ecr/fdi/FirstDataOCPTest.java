@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import at.evronix.pos.ecr.Response;
+import at.evronix.pos.ecr.SerialLine;
 import at.evronix.pos.ecr.TransactionType;
 import java.io.File;
 import org.junit.AfterClass;
@@ -19,31 +20,19 @@ import stubs.OpenCommTerminal;
 public class FirstDataOCPTest {
 
 	private static final String PORT = "/tmp/ttyOCPtest0";
-	private static Process socat;
+	private static SerialLine line;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		new File("/var/lock").mkdirs();
 		System.setProperty("gnu.io.rxtx.SerialPorts", PORT);
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=/tmp/ttyOCPtest1").start();
-		for (int i = 0; i < 50 && !new File("/tmp/ttyOCPtest1").exists(); i++) {
-			Thread.sleep(100);
-		}
-		OpenCommTerminal terminal = new OpenCommTerminal("/tmp/ttyOCPtest1");
-		Thread t = new Thread(() -> {
-			try {
-				terminal.run();
-			} catch (Exception e) {
-				// the line is gone
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		line = new SerialLine(PORT, "/tmp/ttyOCPtest1");
+		SerialLine.serve(new OpenCommTerminal("/tmp/ttyOCPtest1")::run);
 	}
 
 	@AfterClass
 	public static void stop() {
-		socat.destroy();
+		line.close();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import at.evronix.pos.ecr.ECRException;
 import at.evronix.pos.ecr.Response;
+import at.evronix.pos.ecr.SerialLine;
 import at.evronix.pos.ecr.SimulatorGateway;
 import at.evronix.pos.ecr.TransactionType;
 import java.io.File;
@@ -23,36 +24,20 @@ import stubs.ZVTSerialTerminal;
 public class ZVTSerialTest {
 
 	private static final int PORT = 20022;
-	private static Process line;
+	private static SerialLine line;
 	private static ZVTSerialTerminal terminal;
-
-	private static Process socat(String ecrEnd, String otherEnd) throws Exception {
-		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + ecrEnd, "pty,raw,echo=0,link=" + otherEnd).start();
-		for (int i = 0; i < 50 && !new File(otherEnd).exists(); i++) {
-			Thread.sleep(100);
-		}
-		return p;
-	}
 
 	@BeforeClass
 	public static void start() throws Exception {
 		SimulatorGateway.start(ZVTClientSimulator.class.getName(), PORT);
-		line = socat("/dev/ttyUSB7", "/tmp/ttyZVTtest1");
+		line = new SerialLine("/dev/ttyUSB7", "/tmp/ttyZVTtest1");
 		terminal = new ZVTSerialTerminal("/tmp/ttyZVTtest1", "127.0.0.1", PORT);
-		Thread t = new Thread(() -> {
-			try {
-				terminal.run();
-			} catch (Exception e) {
-				// the line is gone
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		SerialLine.serve(terminal::run);
 	}
 
 	@AfterClass
 	public static void stop() {
-		line.destroy();
+		line.close();
 		SimulatorGateway.stop();
 	}
 
