@@ -356,7 +356,8 @@ class TecsSimulatorTransaction {
         tmp = message.substring(pos, pos + 1);
         // An unknown or absent code (PaymentService sends "0") counts as face-to-face, the ECR's
         // default.
-        this.transactionOriginIdentifier = TecsTxOriginIdentifier.get(tmp) != null ? TecsTxOriginIdentifier.get(tmp) : TecsTxOriginIdentifier.FACE2FACE;
+        TecsTxOriginIdentifier origin = TecsTxOriginIdentifier.get(tmp);
+        this.transactionOriginIdentifier = origin != null ? origin : TecsTxOriginIdentifier.FACE2FACE;
 
         // Runs after the message-type checks, so a request with origin CAPTURE becomes a CAPTURE
         // message even if it arrived as a cancellation or purchase. The TXID and REF handling
