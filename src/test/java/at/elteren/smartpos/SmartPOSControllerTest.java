@@ -94,7 +94,7 @@ public class SmartPOSControllerTest {
 	@Test
 	public void wrongKeyGivesTheDeviceStatus() throws Exception {
 		RFReturnCode code = withCard(card -> card.RFAuthenticateM1(RFKeyMode.KEY_A, UID, 4, new byte[6]), 5000);
-		assertEquals(RFReturnCode.getEnum(Command.RETURN_CODES.FAILED), code);
+		assertEquals(RFReturnCode.INTERNAL_ERROR, code);
 	}
 
 	@Test

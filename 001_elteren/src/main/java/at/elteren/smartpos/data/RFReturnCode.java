@@ -2,14 +2,15 @@ package at.elteren.smartpos.data;
 
 /**
  * Return codes of the RF (contactless card) calls. SUCCESS is the status byte 0x00 the device sends;
- * the others stand for failures on the host side.
+ * the others stand for failures on the host side and take values no status byte in
+ * Command.RETURN_CODES takes.
  */
 public enum RFReturnCode {
 	SUCCESS((byte) 0x00),
-	CONNECTION_FAILED((byte) 0x01),
-	DISCONNECTED((byte) 0x02),
-	TIMEOUT((byte) 0x03),
-	INTERNAL_ERROR((byte) 0x04);
+	CONNECTION_FAILED((byte) 0xF1),
+	DISCONNECTED((byte) 0xF2),
+	TIMEOUT((byte) 0xF3),
+	INTERNAL_ERROR((byte) 0xF4);
 
 	public final byte value;
 

@@ -37,13 +37,14 @@ public class FirstDataOCPTest {
 
 	@Test
 	public void purchase() throws Exception {
-		Response r = new FirstDataOCP(PORT, 1).purchase(12.34, 0.0, "4711", 1);
+		Response r = new FirstDataOCP(PORT, 1).purchase(0.29, 0.0, "4711", 1);
 		assertTrue(r.getResponseText(), r.isOk());
-		assertEquals(12.34, r.getAmount(), 0.001);
+		// 0.29 * 100 is 28.999999999999996 in binary; the terminal must get 29 cents
+		assertEquals(0.29, r.getAmount(), 0.001);
 		assertEquals(TransactionType.PURCHASE, r.getTransactionType());
 		assertEquals("12/25", r.getExpiry());
 		String receipt = r.GenerateReceipt();
-		assertTrue(receipt, receipt.contains("12.34") && receipt.contains("4711") && receipt.contains("VISA"));
+		assertTrue(receipt, receipt.contains("0.29") && receipt.contains("4711") && receipt.contains("VISA"));
 	}
 
 	@Test

@@ -63,7 +63,8 @@ public class SmartPOSClientTest {
 	public void wrongKeyIsHandedOn() throws Exception {
 		client.startCTLSCardRead(5000, new byte[6], (byte) 8);
 		Pair<?, ?> digits = (Pair<?, ?>) read.get(10, TimeUnit.SECONDS)[2];
-		assertEquals(RFReturnCode.CONNECTION_FAILED, digits.first);
+		// the device answers FAILED, which no host-side code stands for
+		assertEquals(RFReturnCode.INTERNAL_ERROR, digits.first);
 	}
 
 	@Test

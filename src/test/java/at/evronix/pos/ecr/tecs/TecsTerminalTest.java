@@ -94,6 +94,7 @@ public class TecsTerminalTest {
 		assertTrue(r.getResponseText(), r.isOk());
 		assertTrue(receipt(r), receipt(r).contains("WIFI"));
 		assertTrue(receipt(r), receipt(r).contains("192.168.100.120"));
+		assertFalse(receipt(r), receipt(r).contains("CHECK Terminal-ID"));
 	}
 
 	@Test

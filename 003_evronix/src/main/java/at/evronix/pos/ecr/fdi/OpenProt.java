@@ -94,9 +94,7 @@ public class OpenProt {
     }
 
     private static byte[] GetOCPMessage(String requestType, String type, double amount, boolean ecrprint, String reference) {
-        // The cast truncates, so binary rounding can lose a cent; for example, 0.29 * 100 is
-        // 28.999999999999996, which gives 28.
-        int realAmount = (int) (amount * 100);
+        int realAmount = (int) Math.round(amount * 100);
         String msg = "";            //Initial message
         //Request for transaction with print:
         if (ecrprint) {

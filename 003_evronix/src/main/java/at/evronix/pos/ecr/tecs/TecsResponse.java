@@ -21,9 +21,14 @@ public class TecsResponse extends Response {
 	private String messageType = "";
 	private String iban = "";
 	private String mandateId = "";
+	/** the length prefix and the fixed fields up to the TAC; the extras follow */
+	private static final int FIXED_LENGTH = 993;
 
 	public TecsResponse(String message) {
 		super();
+		if (message.length() < FIXED_LENGTH) {
+			throw new IllegalArgumentException("A TECS response has at least " + FIXED_LENGTH + " characters, this one " + message.length());
+		}
 		int[] pos = { 4 };
 		setTransactionId(field(message, pos, 20));
 		messageType = field(message, pos, 4);
@@ -85,7 +90,9 @@ public class TecsResponse extends Response {
 			setEodDetails(TecsEODHelper.parseDetailedTecsEODJson(extras.substring("EOD_DATA=".length())));
 		}
 		// diagnosis
-		setHardwareTerminal(ecrData.getOrDefault("TID", ""));
+		// the terminal reports its TID zero-padded; it is kept as the number the ECR is configured with
+		String tid = ecrData.getOrDefault("TID", "");
+		setHardwareTerminal(tid.matches("\\d+") ? String.valueOf(Long.parseLong(tid)) : tid);
 		setHost(ecrData.getOrDefault("HOST", ""));
 		setNetworkMedia(ecrData.getOrDefault("MEDIA", ""));
 		setSwVersion(ecrData.getOrDefault("NAT", ""));

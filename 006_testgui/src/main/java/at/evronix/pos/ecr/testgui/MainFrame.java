@@ -1,6 +1,7 @@
 package at.evronix.pos.ecr.testgui;
 
 import at.evronix.apitester.helper.Helper;
+import at.evronix.helper.StringHelper;
 import at.evronix.pos.ecr.ECRBase;
 import at.evronix.pos.ecr.ReceiptHeader;
 import at.evronix.pos.ecr.Response;
@@ -91,9 +92,8 @@ public class MainFrame extends JFrame implements IntermediateStatusInformationLi
 
 
 	/**
-	 * Static so that other classes can reach the log view through getLogTxtArea(). Every
-	 * construction of a MainFrame replaces it, so the getter returns the pane of the frame built
-	 * most recently.
+	 * Static so that other classes can reach the log view through getLogTxtArea(). It is one pane,
+	 * created with the class, so lines logged before any MainFrame is built reach it as well.
 	 */
 	private static JTextPane logTxtArea = new JTextPane();
     protected ECRBase terminal;
@@ -1021,7 +1021,7 @@ public class MainFrame extends JFrame implements IntermediateStatusInformationLi
                 // stays selected.
                 JComboBox<AgeCheckDropDown.AgeCheckEnumOptions> ageCheckEnumOptions = new JComboBox<>(AgeCheckDropDown.AgeCheckEnumOptions.values());
                 if (terminal instanceof ZVTClient) {
-                    JLabel AgeCheckLabel = new JLabel("AltersÃ¼berprÃ¼fung fÃ¼r Ã¼ber: ");
+                    JLabel AgeCheckLabel = new JLabel("Altersüberprüfung für über: ");
                     c = new GridBagConstraints();
                     c.fill = GridBagConstraints.HORIZONTAL;
                     c.gridwidth = 1;
@@ -1198,7 +1198,7 @@ public class MainFrame extends JFrame implements IntermediateStatusInformationLi
 
                 // Prefilled from the last response: its client ID, falling back to 1 when it has
                 // none, and its amount.
-                final JTextField client = new JTextField((lastTx.getClientId() != null) ? "" + lastTx.getClientId() : "1");
+                final JTextField client = new JTextField(!StringHelper.isNullOrEmpty(lastTx.getClientId()) ? "" + lastTx.getClientId() : "1");
                 client.setColumns(15);
                 client.setHorizontalAlignment(JTextField.RIGHT);
                 c = new GridBagConstraints();
@@ -1696,7 +1696,7 @@ public class MainFrame extends JFrame implements IntermediateStatusInformationLi
                 c.insets = new Insets(15, 10, 0, 10);
                 main.add(clientLbl, c);
 
-                final JTextField client = new JTextField((lastTx.getClientId() != null) ? "" + lastTx.getClientId() : "1");
+                final JTextField client = new JTextField(!StringHelper.isNullOrEmpty(lastTx.getClientId()) ? "" + lastTx.getClientId() : "1");
                 client.setColumns(15);
                 client.setHorizontalAlignment(JTextField.RIGHT);
                 c = new GridBagConstraints();
@@ -1847,7 +1847,7 @@ public class MainFrame extends JFrame implements IntermediateStatusInformationLi
                 c.insets = new Insets(15, 10, 0, 10);
                 main.add(clientLbl, c);
 
-                final JTextField client = new JTextField((lastTx.getClientId() != null) ? "" + lastTx.getClientId() : "1");
+                final JTextField client = new JTextField(!StringHelper.isNullOrEmpty(lastTx.getClientId()) ? "" + lastTx.getClientId() : "1");
                 client.setColumns(15);
                 client.setHorizontalAlignment(JTextField.RIGHT);
                 c = new GridBagConstraints();
