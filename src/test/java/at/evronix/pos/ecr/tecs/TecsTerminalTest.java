@@ -59,6 +59,27 @@ public class TecsTerminalTest {
 	}
 
 	@Test
+	public void cancelOfPurchaseWithTip() throws Exception {
+		Response sale = terminal.purchase(6.0, 1.0, "", 1);
+		Response r = terminal.cancel(sale.getAmount(), sale.getTransactionId(), 1);
+		assertTrue(r.getResponseText(), r.isOk());
+		assertTrue(receipt(r), receipt(r).contains("7.00"));
+	}
+
+	@Test
+	public void closeBatchHoldsCapturedAmountsAndTipsOnce() throws Exception {
+		terminal.closeBatch();
+		terminal.purchase(7.4, 0.8, "", 1);
+		Response pre = terminal.preauth(8.2, "");
+		assertEquals(5.0, terminal.capture(5.0, pre.getTransactionId()).getAmount(), 0.001);
+		Response close = terminal.closeBatch();
+		assertEquals(13.2, close.getTotalAmountCredit(), 0.001);
+		assertEquals(1, close.getEodDetails().size());
+		assertEquals("VISA", close.getEodDetails().get(0).getCardBrand());
+		assertEquals(13.2, close.getEodDetails().get(0).getCreditTotal(), 0.001);
+	}
+
+	@Test
 	public void refund() throws Exception {
 		Response r = terminal.refund(5.0, "REF-1", 1);
 		assertTrue(r.getResponseText(), r.isOk());

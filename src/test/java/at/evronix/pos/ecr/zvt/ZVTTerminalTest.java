@@ -11,6 +11,7 @@ import at.evronix.pos.ecr.SimulatorGateway;
 import at.evronix.pos.ecr.TransactionType;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,10 @@ public class ZVTTerminalTest {
 
 	private static String receipt(Response r) {
 		return r.getMerchantReceipt() + r.getCustomerReceipt();
+	}
+
+	private static List<String> totalsLines(Response r) {
+		return receipt(r).lines().filter(line -> line.contains("Bezahlt") || line.contains("Gutschrift")).collect(Collectors.toList());
 	}
 
 	@Test
@@ -95,13 +100,14 @@ public class ZVTTerminalTest {
 
 	@Test
 	public void preauthCaptureAndCancel() throws Exception {
-		Response pre = terminal.preauth(50.0, "");
+		Response pre = terminal.preauth(20.0, "");
 		assertTrue(pre.getResponseText(), pre.isOk());
 		assertEquals(TransactionType.PREAUTH, pre.getTransactionType());
-		Response capture = terminal.capture(50.0, pre.getTransactionId());
+		Response capture = terminal.capture(18.4, pre.getTransactionId());
 		assertTrue(capture.getResponseText(), capture.isOk());
 		assertEquals(TransactionType.CAPTURE, capture.getTransactionType());
-		assertTrue(receipt(capture), receipt(capture).contains("EUR: 50.00"));
+		assertEquals(18.4, capture.getAmount(), 0.001);
+		assertTrue(receipt(capture), receipt(capture).contains("EUR: 18.40"));
 
 		Response pre2 = terminal.preauth(30.0, "");
 		Response cancel = terminal.preauthCancel(30.0, pre2.getTransactionId());
@@ -124,12 +130,14 @@ public class ZVTTerminalTest {
 		Response status = terminal.status();
 		assertTrue(status.getResponseText(), status.isOk());
 		terminal.purchase(7.0, 0.0, "", 1);
+		terminal.refund(7.5, "", 1);
 		Response totals = terminal.batchTotals();
 		assertTrue(totals.getResponseText(), totals.isOk());
-		assertFalse(receipt(totals).isEmpty());
+		assertTrue(receipt(totals), receipt(totals).contains("Gutschrift"));
 		Response copy = terminal.repeatReceipt();
 		assertTrue(copy.getResponseText(), copy.isOk());
-		assertFalse(receipt(copy).isEmpty());
+		// the copy of the report gives the same figures
+		assertEquals(totalsLines(totals), totalsLines(copy));
 		Response close = terminal.closeBatch();
 		assertTrue(close.getResponseText(), close.isOk());
 		assertEquals(TransactionType.CLOSE_BATCH, close.getTransactionType());

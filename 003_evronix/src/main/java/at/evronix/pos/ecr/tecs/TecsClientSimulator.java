@@ -353,7 +353,8 @@ public class TecsClientSimulator extends GatewayProtocolBase {
                     for (TecsSimulatorTransaction t : transactions) {
                         // We need to check if the transaction passed by the ECR
                         // Client was a purchase or if it was a pre-auth
-                        transactionToProcessIsPurchase = t.getMessageType().equals(TecsMessageType.PURCHASE)
+                        transactionToProcessIsPurchase = (t.getMessageType().equals(TecsMessageType.PURCHASE)
+                                || t.getMessageType().equals(TecsMessageType.PURCHASE_WITH_TIP))
                                 && t.getTransactionOriginIdentifier().equals(TecsTxOriginIdentifier.FACE2FACE);
                         transactionToProcessIsPreAuth = t.getMessageType().equals(TecsMessageType.PURCHASE)
                                 && t.getTransactionOriginIdentifier()
@@ -408,12 +409,16 @@ public class TecsClientSimulator extends GatewayProtocolBase {
 
                         // Save the incoming transactionID
                         transactionId = request.getTransactionId();
+                        Double requestedAmount = request.getAmount();
                         // From here the response carries a copy of the original transaction: its
-                        // amount, card and auth data. Only the incoming transactionId is kept, and
-                        // the STAN is freshly drawn, so the reply identifies itself by the
-                        // client's new id while reporting the original sale.
+                        // amount, card and auth data. Only the incoming transactionId is kept (and
+                        // a capture's amount), and the STAN is freshly drawn, so the reply
+                        // identifies itself by the client's new id while reporting the original sale.
                         request = new TecsSimulatorTransaction(transactionToProcess);
                         request.setTransactionId(transactionId);
+                        if (requestIsCapture) {
+                            request.setAmount(requestedAmount);
+                        }
                         request.setTxType("N");
 
                         // The original TxID and original STAN are the
@@ -500,10 +505,8 @@ public class TecsClientSimulator extends GatewayProtocolBase {
                         tmpEOD.setCreditCount(tmpEOD.getCreditCount() + 1);
                         tmpEOD.setCreditAmount(tmpEOD.getCreditAmount() + tx.getAmount());
                         tmpEOD.setTipAmount(tmpEOD.getTipAmount() + tx.getTipAmount());
-                        // The credit total adds the tip on top of the amount. Since a purchase
-                        // amount already includes its tip, a tipped sale is counted with its tip
-                        // twice here. For example, 601.5 plus a tip of 1.5 gives 603.
-                        tmpEOD.setCreditTotal(tmpEOD.getCreditTotal() + (tx.getAmount() + tx.getTipAmount()));
+                        // a purchase amount already includes its tip
+                        tmpEOD.setCreditTotal(tmpEOD.getCreditTotal() + tx.getAmount());
                         detailedEOD.put(tx.getCardBrand(), tmpEOD);
                     } else {
                         TecsSimulatorDetailedEOD tmpEOD = new TecsSimulatorDetailedEOD();
@@ -511,7 +514,7 @@ public class TecsClientSimulator extends GatewayProtocolBase {
                         tmpEOD.setCreditCount(1);
                         tmpEOD.setCreditAmount(tx.getAmount());
                         tmpEOD.setTipAmount(tx.getTipAmount());
-                        tmpEOD.setCreditTotal(tx.getAmount() + tx.getTipAmount());
+                        tmpEOD.setCreditTotal(tx.getAmount());
                         detailedEOD.put(tx.getCardBrand(), tmpEOD);
                     }
                 }

@@ -139,6 +139,7 @@ class TecsSimulatorTransaction {
         this.isProcessed = tx.isProcessed();
         this.cardNumber = tx.getCardNumber();
         this.cardIssuer = tx.getCardIssuer();
+        this.cardBrand = tx.getCardBrand();
         this.vu = tx.getVu();
         this.serialNo = tx.getSerialNo();
         this.ecrData = tx.getEcrData();

@@ -407,13 +407,6 @@ public class ReceiptGenerator {
 
     for (ZVTSimulatorTransaction tx : turnOver) {
 
-      // This changes the amount on the caller's transaction object, not on a copy. A second totals
-      // run over the same list flips refunds back to positive, so the sign logic below depends on
-      // each list being reported once.
-      if (tx.getTransactionType() == TransactionType.REFUND) {
-        tx.setAmount(tx.getAmount() * -1.0);
-      }
-
       if (tx.getCard().isCreditCard()) {
         if (groupedListCreditCards.containsKey(tx.getCard().getBrand())) {
           List<ZVTSimulatorTransaction> list = groupedListCreditCards.get(tx.getCard().getBrand());
@@ -455,18 +448,20 @@ public class ReceiptGenerator {
       double sumCredit = 0, sumDebit = 0, tipAmount = 0;
 
       for (ZVTSimulatorTransaction tx : entry.getValue()) {
+        // refunds count negative; the stored transaction keeps its amount
+        double amount = tx.getTransactionType() == TransactionType.REFUND ? tx.getAmount() * -1.0 : tx.getAmount();
         // Grouping is by sign alone. Positive amounts are credits, and zero or negative amounts,
         // including negated refunds, are counted as debits.
-        if (tx.getAmount() > 0) {
+        if (amount > 0) {
           creditCount++;
           debitCardCreditCount++;
-          sumCredit += tx.getAmount();
-          debitCardCreditTurnOver += tx.getAmount();
+          sumCredit += amount;
+          debitCardCreditTurnOver += amount;
         } else {
           debitCount++;
           debitCardDebitCount++;
-          sumDebit += (tx.getAmount() * -1.0);
-          debitCardDebitTurnOver += (tx.getAmount() * -1.0);
+          sumDebit += (amount * -1.0);
+          debitCardDebitTurnOver += (amount * -1.0);
         }
         // Tips are counted per brand and in total. totalTipTxCount and totalTipAmount are
         // accumulated but never printed here.
@@ -520,16 +515,18 @@ public class ReceiptGenerator {
       double sumCredit = 0, sumDebit = 0, tipAmount = 0;
 
       for (ZVTSimulatorTransaction tx : entry.getValue()) {
-        if (tx.getAmount() > 0) {
+        // refunds count negative; the stored transaction keeps its amount
+        double amount = tx.getTransactionType() == TransactionType.REFUND ? tx.getAmount() * -1.0 : tx.getAmount();
+        if (amount > 0) {
           creditCount++;
           creditCardCreditCount++;
-          sumCredit += tx.getAmount();
-          creditCardCreditTurnOver += tx.getAmount();
+          sumCredit += amount;
+          creditCardCreditTurnOver += amount;
         } else {
           debitCount++;
           creditCardDebitCount++;
-          sumDebit += tx.getAmount() * -1.0;
-          creditCardDebitTurnOver += (tx.getAmount() * -1.0);
+          sumDebit += amount * -1.0;
+          creditCardDebitTurnOver += (amount * -1.0);
         }
         if (tx.getTipAmount() > 0){
           totalTipTxCount++;

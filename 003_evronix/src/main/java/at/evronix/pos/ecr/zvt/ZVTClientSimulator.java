@@ -844,6 +844,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
                 else if(txType == TransactionType.CAPTURE) {
                     transactionToProccess.setOriginalTransactionType(transactionToProccess.getTransactionType());
                     transactionToProccess.setTransactionType(TransactionType.CAPTURE);
+                    transactionToProccess.setAmount(amount);
                 }
 
                 transactionToProccess.resetReceiptByInitialTx();
