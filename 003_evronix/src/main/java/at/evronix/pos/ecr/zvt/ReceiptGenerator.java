@@ -390,6 +390,13 @@ public class ReceiptGenerator {
   }
 
   /**
+   * @return the amount as the totals count it: negative for a refund; the stored transaction keeps its amount
+   */
+  private static double reportedAmount(ZVTSimulatorTransaction tx) {
+    return tx.getTransactionType() == TransactionType.REFUND ? tx.getAmount() * -1.0 : tx.getAmount();
+  }
+
+  /**
    * Builds totals lines for batchTotals and closeBatch
    *
    * @param turnOver the transactions to report
@@ -448,8 +455,7 @@ public class ReceiptGenerator {
       double sumCredit = 0, sumDebit = 0, tipAmount = 0;
 
       for (ZVTSimulatorTransaction tx : entry.getValue()) {
-        // refunds count negative; the stored transaction keeps its amount
-        double amount = tx.getTransactionType() == TransactionType.REFUND ? tx.getAmount() * -1.0 : tx.getAmount();
+        double amount = reportedAmount(tx);
         // Grouping is by sign alone. Positive amounts are credits, and zero or negative amounts,
         // including negated refunds, are counted as debits.
         if (amount > 0) {
@@ -515,8 +521,7 @@ public class ReceiptGenerator {
       double sumCredit = 0, sumDebit = 0, tipAmount = 0;
 
       for (ZVTSimulatorTransaction tx : entry.getValue()) {
-        // refunds count negative; the stored transaction keeps its amount
-        double amount = tx.getTransactionType() == TransactionType.REFUND ? tx.getAmount() * -1.0 : tx.getAmount();
+        double amount = reportedAmount(tx);
         if (amount > 0) {
           creditCount++;
           creditCardCreditCount++;
