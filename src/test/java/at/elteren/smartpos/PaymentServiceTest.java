@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import at.elteren.smartpos.connector.ConnectionListener;
+import at.elteren.smartpos.connector.MessageBuilder;
 import at.elteren.smartpos.connector.ResponseListener;
 import at.elteren.smartpos.data.Response;
 import at.evronix.pos.ecr.SimulatorGateway;
+import at.evronix.pos.ecr.SplitRelay;
 import at.evronix.pos.ecr.tecs.TecsClientSimulator;
+import at.evronix.pos.ecr.tecs.TecsMessageParserTest;
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.concurrent.BlockingQueue;
@@ -41,9 +44,13 @@ public class PaymentServiceTest {
 	private static final BlockingQueue<Response> responses = new LinkedBlockingQueue<>();
 
 	private static PaymentService connected() throws Exception {
+		return connected(PORT);
+	}
+
+	private static PaymentService connected(int port) throws Exception {
 		PaymentService service = new PaymentService();
 		service.setHostname("127.0.0.1");
-		service.setPort(PORT);
+		service.setPort(port);
 		CountDownLatch connected = new CountDownLatch(1);
 		service.connect(new ConnectionListener() {
 			public void onConnected() { connected.countDown(); }
@@ -82,6 +89,25 @@ public class PaymentServiceTest {
 		r = answer();
 		assertEquals(r.responseText, "0000", r.responseCode);
 		service.disconnect();
+	}
+
+	@Test
+	public void answerArrivingInPieces() throws Exception {
+		try (SplitRelay relay = new SplitRelay(PORT)) {
+			PaymentService service = connected(relay.port);
+			service.sale(TID, txId(), "20261212120000", 1234, "EUR");
+			Response r = answer();
+			assertEquals("0000", r.responseCode);
+			// a field from past the first segments
+			assertFalse(r.creditCardIssuer.trim().isEmpty());
+			service.disconnect();
+		}
+	}
+
+	@Test
+	public void answerWhoseExtraDataLengthIsZero() {
+		Response r = MessageBuilder.readMessage(TecsMessageParserTest.CAPTURED.substring(0, 993) + "0000");
+		assertEquals("0000", r.responseCode);
 	}
 
 	@Test

@@ -52,7 +52,11 @@ public class SmartPOSControllerTest {
 	}
 
 	private static void withCard(String host, java.util.function.Function<CardControl, ?> work, int timeout, CompletableFuture<Object> result) {
-		new SmartPOSController(host).RFOpen(timeout, Command.CARD_TYPE.M1, new SmartPOSController.OpenListener() {
+		withCard(new SmartPOSController(host), work, timeout, result);
+	}
+
+	private static void withCard(SmartPOSController controller, java.util.function.Function<CardControl, ?> work, int timeout, CompletableFuture<Object> result) {
+		controller.RFOpen(timeout, Command.CARD_TYPE.M1, new SmartPOSController.OpenListener() {
 			public void onDetected(CardControl cardControl, int type, byte[] uid) {
 				result.complete(work.apply(cardControl));
 			}
@@ -75,6 +79,8 @@ public class SmartPOSControllerTest {
 			r.add(card.RFTransmit(new byte[] {(byte) 0xFF, (byte) 0xCA, 0, 0, 0}));
 			r.add(card.RFTransmit(new ArrayList<>(Arrays.asList(new byte[] {(byte) 0xFF, (byte) 0xCA, 0, 0}, new byte[] {0, (byte) 0xA4, 4, 0}))));
 			r.add(card.RFClose());
+			// closed already: nothing to close over
+			r.add(card.RFClose());
 			return r;
 		}, 5000);
 		assertEquals(RFReturnCode.SUCCESS, results.get(0));
@@ -89,6 +95,20 @@ public class SmartPOSControllerTest {
 		assertEquals(2, ((List<?>) transmitAll.second).size());
 		assertArrayEquals(new byte[] {0x6D, 0x00}, (byte[]) ((List<?>) transmitAll.second).get(1));
 		assertEquals(RFReturnCode.SUCCESS, results.get(6));
+		assertEquals(RFReturnCode.CONNECTION_FAILED, results.get(7));
+	}
+
+	@Test
+	public void secondOpenWhileOpenIsRefused() throws Exception {
+		SmartPOSController controller = new SmartPOSController("127.0.0.1");
+		CompletableFuture<Object> second = new CompletableFuture<>();
+		CompletableFuture<Object> closed = new CompletableFuture<>();
+		withCard(controller, card -> {
+			withCard(controller, nothing -> null, 5000, second);
+			return card.RFClose();
+		}, 5000, closed);
+		assertEquals(RFReturnCode.SUCCESS, closed.get(10, TimeUnit.SECONDS));
+		assertEquals(RFReturnCode.INTERNAL_ERROR, second.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

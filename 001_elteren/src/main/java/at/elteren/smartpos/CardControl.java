@@ -207,12 +207,14 @@ public class CardControl {
                     if(response.getParam(0) != null && response.getParam(0)[0] == 0x00){
                         postman.disconnect();
                         return RFReturnCode.SUCCESS;
+                    }else if(response.getParam(0) != null){
+                        return RFReturnCode.getEnum(response.getParam(0)[0]);
                     }
                 }
             } catch (IOException e) {
                 return RFReturnCode.CONNECTION_FAILED;
             }
         }
-        return RFReturnCode.SUCCESS;
+        return RFReturnCode.CONNECTION_FAILED;
     }
 }

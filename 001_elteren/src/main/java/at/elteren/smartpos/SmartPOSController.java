@@ -80,8 +80,7 @@ public class SmartPOSController implements Serializable {
 	 */
 	public void RFOpen(final int timeout, final byte cardType, final OpenListener listener){
 
-		// If the RF connection is already open, the call does nothing and the listener is never
-		// called.
+		// If the RF connection is already open, the listener gets INTERNAL_ERROR.
 		if(!this.postman.isConnected()) {
 			this.postman.connect(new ConnectionListener() {
 				@Override
@@ -140,6 +139,8 @@ public class SmartPOSController implements Serializable {
 					listener.onError(RFReturnCode.CONNECTION_FAILED);
 				}
 			});
+		} else {
+			listener.onError(RFReturnCode.INTERNAL_ERROR);
 		}
 
 	}
@@ -157,11 +158,11 @@ public class SmartPOSController implements Serializable {
 	 * @return return code (success, fail)
      */
 	public RFReturnCode RFClose(){
-		// The close request goes over a fresh connection to localhost:9991, not over the RF
-		// connection and not to the constructor's hostname.
+		// The close request goes over a fresh connection to the device, not over the RF
+		// connection.
 		TCPPostman postman = new TCPPostman();
-		postman.setHostname("localhost");
-		postman.setPort("9991");
+		postman.setHostname(this.postman.getHostname());
+		postman.setPort(this.postman.getPort());
 		postman.connect();
 
 		Command request = new Command(Command.MSG_TYPE.CLOSE_REQ);

@@ -19,6 +19,8 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 class TCPPostman implements iTCP, Serializable
 {
@@ -34,6 +36,13 @@ class TCPPostman implements iTCP, Serializable
 	
 	private transient ListenTask listenTask;
 	
+	// One sender thread, so messages leave in the order sendMessage was called
+	private final transient ExecutorService sender = Executors.newSingleThreadExecutor(task -> {
+		Thread thread = new Thread(task, "SendTask");
+		thread.setDaemon(true);
+		return thread;
+	});
+	
 	
 	private boolean connected = false;
 	
@@ -45,7 +54,7 @@ class TCPPostman implements iTCP, Serializable
 	@Override
 	public void connect(ConnectionListener listener)
 	{
-		if(ConnectThread != null && ConnectThread.isAlive())
+		if(ConnectThread != null)
 		{
 			try
 			{
@@ -128,7 +137,7 @@ class TCPPostman implements iTCP, Serializable
 	
 	public void sendMessage(final String msg)
 	{
-		new Thread(new Runnable()
+		sender.execute(new Runnable()
 		{
 			@Override
 			public void run()
@@ -146,7 +155,7 @@ class TCPPostman implements iTCP, Serializable
 					}
 				}
 			}
-		}).start();
+		});
 	}
 	
 	public void sendData(byte[] data)
@@ -173,12 +182,10 @@ class TCPPostman implements iTCP, Serializable
 			{
 				if(isConnected() == false) return null;
 				
-				byte[] length = new byte[4];
+				// The 4 length bytes may arrive over several reads
+				byte[] length = readPayload(4);
 				
-				
-				int status = input.read(length);
-				
-				if(status <= 0)
+				if(length.length < 4)
 					return null;
 				
 				int len = ByteBuffer.wrap(length).getInt();
@@ -351,10 +358,9 @@ class TCPPostman implements iTCP, Serializable
 						if(isConnected() && !(time >= timeout))
 						{
 
-							byte[] length = new byte[4];
-							
-							
-							int status = input.read(length);
+							// The 4 length bytes may arrive over several reads
+							byte[] length = readPayload(4);
+							int status = length.length == 4 ? 4 : -1;
 							
 							if(status > 0)
 							{
@@ -444,18 +450,20 @@ class TCPPostman implements iTCP, Serializable
 						if(isConnected())
 						{
 							int status;
-							byte[] length = new byte[4];
+							byte[] length = readPayload(4);
 
-							status = input.read(length);
+							status = length.length == 4 ? 4 : -1;
 							
 							if(status > 0)
 							{
 								int len = Integer.parseInt(new String(length));
-								if(len < 0)
+								if(len < 4)
 									throw new NumberFormatException("Invalid message length: " + len);
-								byte[] msg = new byte[len];
+								// The length counts its own 4 digits; the body may arrive over
+								// several reads
+								byte[] msg = readPayload(len - 4);
 								
-								status = input.read(msg);
+								status = msg.length < len - 4 ? -1 : len;
 								
 								if(status > 0)
 								{

@@ -307,7 +307,8 @@ public class MessageBuilder
 			}
 		}
 		
-		if (len >= read + extraLength && extraLength != 0)
+		// A length field below 4 announces no extra data
+		if (len >= read + extraLength && extraLength > 0)
 		{
 			response.setExtraData(message.substring(read, read + extraLength));
 		}
