@@ -87,9 +87,8 @@ public class ReceiptDialog extends JDialog {
           isOk = false;
         }
         mainFrame.setReceiptColumns(tmp);
-        // Splitting on "\n" only; a "\r\n" separator leaves a trailing '\r' on each line but the
-        // last.
-        mainFrame.setReceiptHeader(header.getText().split("\n"));
+        // The lines were joined with the platform separator, "\r\n" on Windows.
+        mainFrame.setReceiptHeader(header.getText().split("\r?\n"));
         
         if(isOk) {
           ReceiptDialog.this.dispose();
@@ -126,8 +125,7 @@ public class ReceiptDialog extends JDialog {
     c.fill = GridBagConstraints.HORIZONTAL;
     c.ipady = 40;
     c.weightx = 0.0;
-    // The header spans rows 1 to 3, so the columns row at gridy 2 sits beside it on the left side
-    // only.
+    // The header spans rows 1 to 3, so the columns row follows at gridy 4.
     c.gridheight = 3;
     c.gridx = 1;
     c.gridy = 1;
@@ -138,8 +136,9 @@ public class ReceiptDialog extends JDialog {
     c.weightx = 0.5;
     c.weighty = 0.0;
     c.ipady = 0;
+    c.gridheight = 1;
     c.gridx = 0;
-    c.gridy = 2;
+    c.gridy = 4;
     c.insets = new Insets(10, 10, 5, 10);
     main.add(colsLbl, c);
     c.fill = GridBagConstraints.HORIZONTAL;
@@ -147,7 +146,7 @@ public class ReceiptDialog extends JDialog {
     c.weighty = 0.0;
     c.ipady = 0;
     c.gridx = 1;
-    c.gridy = 2;
+    c.gridy = 4;
     c.insets = new Insets(10, 10, 5, 10);
     main.add(cols, c);
     

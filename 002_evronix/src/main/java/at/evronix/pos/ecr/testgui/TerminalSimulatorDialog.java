@@ -667,10 +667,10 @@ class TerminalSimulatorDialog extends JDialog {
 			}
 		});
 		
-		// Runs after all listeners are registered, so the protocol listener may fire here. That
-		// listener overwrites the port and TID fields with its fixed per-protocol values. The
-		// comparison is case-insensitive, and an unknown class name leaves the first entry
-		// selected.
+		// Runs after all listeners are registered, so the protocol listener may fire here and
+		// overwrite the port and TID fields with its fixed per-protocol values; the loaded values
+		// are put back below. The comparison is case-insensitive, and an unknown class name
+		// leaves the first entry selected.
 		switch (protocol.toLowerCase()) {
 			case "at.evronix.pos.ecr.tecs.tecsclientsimulator":
 				protocolCombo.setSelectedIndex(0);
@@ -683,6 +683,8 @@ class TerminalSimulatorDialog extends JDialog {
 			default:
 				break;
 		}
+		portTextField.setText("" + port);
+		tidTextField.setText(tid);
 		
 		setTitle("Terminal Simulator");
 		setModal(false);
