@@ -299,7 +299,7 @@ public class ZVTClient extends ECRBase {
 		ConfigByte.setConfigByte(configByte);
 		this.forceRegistration = forceRegistration;
 
-		transportLayer = new SerialTransportLayer(listeners, host, baudRate, 2, timeout3, timeout4, delayBetweenCommands);
+		transportLayer = new SerialTransportLayer(listeners, host, baudRate, stopBits, timeout3, timeout4, delayBetweenCommands);
 		log.debug("Port: " + host + ", Baud: " + baudRate + " Stopbits: " + stopBits + ", Timeout3: " + timeout3 + ", Timeout4: " + timeout4 + ", Config-Byte: " + ConfigByte.getConfigByte() + ", Force registration: " + this.forceRegistration + ", Delay between commands: " + delayBetweenCommands);
 	}
 
@@ -358,8 +358,7 @@ public class ZVTClient extends ECRBase {
 		log.debug("APDU: " + apdu);
 
 		try {
-			// On ECRException, lastTransaction keeps the result of the previous command, or stays
-			// null before the first one, and that value is returned.
+			// On ECRException an empty, not ok response is returned.
 			lastTransaction = transportLayer.execute(apdu);
 			lastTransaction.setTransactionType(TransactionType.OPEN_COMMUNICATION);
 			lastTransaction.setLanguage(language);
@@ -380,8 +379,11 @@ public class ZVTClient extends ECRBase {
 			}
 		} catch (ECRException e) {
 			log.warn(e.getMessage());
+			// A failed registration answers with an empty, not ok response, not the previous one
+			lastTransaction = new ZVTResponse();
 		} catch (InterruptedException e) {
 			log.warn(e.getMessage());
+			Thread.currentThread().interrupt();
 		}
 
 		log.info("########## End command  ##########");
@@ -406,12 +408,13 @@ public class ZVTClient extends ECRBase {
 		String apdu = ApplicationLayer.getLogOffAPDU();
 		log.debug("APDU: " + apdu);
 		try {
-			// If execute throws, the status fields below are set on the previous lastTransaction.
+			// If execute throws, the status fields below are set on a fresh response.
 			lastTransaction = transportLayer.execute(apdu);
 			lastTransaction.setTransactionType(TransactionType.CLOSE_COMMUNICATION);
 			lastTransaction.setLanguage(language);
 		} catch (ECRException e) {
 			log.warn(e.getMessage());
+			lastTransaction = new ZVTResponse();
 		}
 		// Logoff is always reported as OK with code "00", whatever the terminal answered.
 		lastTransaction.setOk(true);
@@ -1401,8 +1404,8 @@ public class ZVTClient extends ECRBase {
 		log.debug("APDU: " + apdu);
 
 		try {
-			// Same flow as logon: transport errors and interrupts are logged, and the previous
-			// lastTransaction is returned.
+			// Same flow as logon: transport errors and interrupts are logged, and a failure
+			// returns an empty response.
 			lastTransaction = transportLayer.execute(apdu);
 			lastTransaction.setTransactionType(TransactionType.OPEN_COMMUNICATION);
 			lastTransaction.setLanguage(language);
@@ -1420,8 +1423,11 @@ public class ZVTClient extends ECRBase {
 			}
 		} catch (ECRException e) {
 			log.warn(e.getMessage());
+			// A failed registration answers with an empty, not ok response, not the previous one
+			lastTransaction = new ZVTResponse();
 		} catch (InterruptedException e) {
 			log.warn(e.getMessage());
+			Thread.currentThread().interrupt();
 		}
 
 		log.info("########## End command  ##########");

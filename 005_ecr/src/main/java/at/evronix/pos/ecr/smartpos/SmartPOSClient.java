@@ -6,12 +6,13 @@ import at.elteren.smartpos.SmartPOSController;
 import at.elteren.smartpos.data.RFReturnCode;
 import at.elteren.smartpos.utils.ByteUtil;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SmartPOSClient extends TecsClient {
 	/* Listener */
-	private List<CTLSCardListener> ctlsListeners = new ArrayList<CTLSCardListener>();
+	// Copied on write, so a listener may be added or removed while the reader thread notifies
+	private List<CTLSCardListener> ctlsListeners = new CopyOnWriteArrayList<CTLSCardListener>();
 	// controllers
 	private final SmartPOSController smartPOSController;
 

@@ -140,10 +140,10 @@ class ReceiptGenerator {
 		// first of all determine the header
 		List<String> header = new LinkedList<>();
 		List<String> headerCopy = new LinkedList<>();
-		// The header is skipped only for an approved customer receipt in short mode; that receipt
-		// returns early from the PURCHASE case, so both header lists stay empty and are never
-		// used.
-		if(!ZVTClientSimulator.isShortCustomerReceipt() || receiptHeader != ReceiptHeader.CUSTOMER || transaction.getRc() != ResponseCodes.NO_ERROR){
+		// The header is skipped only for an approved customer purchase receipt in short mode; that
+		// receipt returns early from the PURCHASE case, so both header lists stay empty and are
+		// never used.
+		if(!ZVTClientSimulator.isShortCustomerReceipt() || receiptHeader != ReceiptHeader.CUSTOMER || transaction.getRc() != ResponseCodes.NO_ERROR || transaction.getTransactionType() != TransactionType.PURCHASE){
 		    header = createStandardReceiptHeader(receiptHeader, transaction.getTransactionDate(), false);
 		    headerCopy = createStandardReceiptHeader(receiptHeader, transaction.getTransactionDate(), true);
 		}

@@ -270,7 +270,7 @@ public class ZVTClient extends ECRBase {
         this.forceRegistration = forceRegistration;
         // The transport layer is created from the host set by the base class, which is the COM
         // port name passed above.
-        transportLayer = new SerialTransportLayer(listeners, host, 9600, 2, timeout3, timeout4);
+        transportLayer = new SerialTransportLayer(listeners, host, baudRate, stopBits, timeout3, timeout4);
         log.debug("Port: " + host + ", Baud: " + baudRate + " Stopbits: " + stopBits + ", Timeout3: " + timeout3 + ", Timeout4: " + timeout4 + ", Config-Byte: " + ConfigByte.getConfigByte()
                 + ", Force registration: " + this.forceRegistration);
     }
@@ -347,8 +347,11 @@ public class ZVTClient extends ECRBase {
             }
         } catch (final ECRException e) {
             log.warn(e.getMessage());
+            // registration() then returns an empty, not ok response, not the previous one
+            lastTransaction = new ZVTResponse();
         } catch (final InterruptedException e) {
             log.warn(e.getMessage());
+            Thread.currentThread().interrupt();
         }
 
         log.info("########## End command  ##########");

@@ -231,15 +231,17 @@ class TcpIPTransportLayer extends TransportLayer {
 			log.error("Error while stopping connection: ", e);
 		} finally {
 			// Reset in finally so that a failing close still frees the connection for the waiting
-			// threads.
-			connectionEstablished = false; // Status immer zurücksetzen
-			log.debug("Connection status set to false.");
+			// threads; under the queue lock, so no latch is queued between the drain and the reset.
+			synchronized (waitQueueLock) {
+				connectionEstablished = false; // Status immer zurücksetzen
+				log.debug("Connection status set to false.");
 
-			// Entferne und signalisiere alle wartenden Threads
-			while (!connectionWaitQueue.isEmpty()) {
-				CountDownLatch latch = connectionWaitQueue.poll();
-				if (latch != null) {
-					latch.countDown();
+				// Entferne und signalisiere alle wartenden Threads
+				while (!connectionWaitQueue.isEmpty()) {
+					CountDownLatch latch = connectionWaitQueue.poll();
+					if (latch != null) {
+						latch.countDown();
+					}
 				}
 			}
 		}

@@ -104,11 +104,10 @@ abstract class TransportLayer {
 			executor = Executors.newSingleThreadExecutor();
 			future = executor.submit(new TimerCallable(response));
 			try {
-				// A ExecutionException or InterruptedException is swallowed, leaving response as
-				// the unparsed fresh object.
 				response = future.get(getTimeout3(), TimeUnit.MILLISECONDS);
-			} catch (InterruptedException e) {
-			} catch (ExecutionException e) {
+			} catch (InterruptedException | ExecutionException e) {
+				// The receive failed or was interrupted: the command fails with its reason
+				throw new ECRException("Receive failed: " + e.getMessage());
 			} catch (TimeoutException e) {
 				throw new ECRException("Timeout 3 ( " + getTimeout3() + "ms) happened!");
 			} finally {
@@ -127,8 +126,8 @@ abstract class TransportLayer {
 						// The result is not assigned: receiveResponse is expected to update the
 						// same response object it was given.
 						future.get(getTimeout4(), TimeUnit.MILLISECONDS);
-					} catch (InterruptedException e) {
-					} catch (ExecutionException e) {
+					} catch (InterruptedException | ExecutionException e) {
+						throw new ECRException("Receive failed: " + e.getMessage());
 					} catch (TimeoutException e) {
 						throw new ECRException("Timeout 4 ( " + getTimeout4() + "ms) happened!");
 					} finally {
@@ -184,13 +183,10 @@ abstract class TransportLayer {
 			Callable<Integer> readTask = new Callable<Integer>(){
 				int tmp = 0x00;
 				@Override
-				public Integer call(){
-					try {
-						// A read error returns 0, and end of stream returns -1, which is cast to
-						// the byte 0xFF instead of being reported.
-						tmp = in.read();
-					} catch (IOException e){
-					}
+				public Integer call() throws IOException {
+					tmp = in.read();
+					// At end of stream the terminal has closed the connection
+					if (tmp == -1) throw new IOException("End of stream reached.");
 					return tmp;
 				}
 			};			
@@ -201,6 +197,8 @@ abstract class TransportLayer {
 				inp = future.get(timeout, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 			} catch (ExecutionException e) {
+				// The end of the stream or a failed read is reported, not taken as a byte
+				throw new IllegalStateException(e.getCause().toString(), e.getCause());
 			} finally {
 				future.cancel(true);
 				executor.shutdown();
