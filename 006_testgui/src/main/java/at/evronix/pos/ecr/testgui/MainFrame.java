@@ -28,6 +28,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -1133,13 +1134,16 @@ public class MainFrame extends JFrame implements IntermediateStatusInformationLi
                                     // A null reference is sent as an empty string.
                                     r = (ref.getText() == null) ? "" : ref.getText();
                                     if (inputOk) {
+                                        // A ZVT cashback goes through the cashback purchase.
                                         // NO_AGE sends a normal purchase with tip and client. Any
                                         // other age option goes only to a ZVT terminal, through
                                         // its own purchase overload with the age tag, and that
                                         // call takes no tip or client. On other terminals lastTx
                                         // is left unchanged, so printReceipt() shows the previous
                                         // response.
-                                        if(selectedOption.equals(AgeCheckDropDown.AgeCheckEnumOptions.NO_AGE)) {
+                                        if (cashbackAmount.doubleValue() > 0 && terminal instanceof ZVTClient) {
+                                            lastTx = ((ZVTClient) terminal).purchase(a, r, cashbackAmount.doubleValue());
+                                        } else if(selectedOption.equals(AgeCheckDropDown.AgeCheckEnumOptions.NO_AGE)) {
                                             lastTx = terminal.purchase(a, tipValue, r, c);
                                         } else if ( terminal instanceof ZVTClient){
                                             lastTx = ((ZVTClient) terminal).purchase(a, r, selectedOption.getAgeTagValue());
@@ -2977,6 +2981,7 @@ public class MainFrame extends JFrame implements IntermediateStatusInformationLi
             // resource or a wrong password, the catch block instead points the JSSE system
             // properties at a file of the same name, relative to the working directory.
             InputStream truststoreInput = Thread.currentThread().getContextClassLoader().getResourceAsStream("hpg-ecr-2018.ts");
+            if (truststoreInput == null) throw new FileNotFoundException("hpg-ecr-2018.ts");
 
             setSSLFactories(truststoreInput, "TRUSTSTORE_PASSWORD");
             // The stream is closed only on success. When loading throws, the stream stays open.
