@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -760,7 +761,7 @@ public abstract class ECRBase {
 
 				SSLSocketFactory factory = getSSLSocketFactory();
 				// The cast holds because an SSLSocketFactory creates SSLSocket instances.
-				socket = (SSLSocket) factory.createSocket(host, port);
+				socket = verifyHostName((SSLSocket) factory.createSocket(host, port));
 
 			} else {
 				log.debug("Open Connection to " + host + ":" + port);
@@ -834,6 +835,13 @@ public abstract class ECRBase {
 	public void setSSLSocketFactory(SSLSocketFactory sslSocketFactory) {
 		log.debug("Set custom SSLSocketFactory: " + sslSocketFactory.toString());
 		this.sslSocketFactory = sslSocketFactory;
+	}
+	/** The handshake then also checks that the terminal's certificate names the host connected to. */
+	protected static SSLSocket verifyHostName(SSLSocket sslSocket) {
+		SSLParameters sslParameters = sslSocket.getSSLParameters();
+		sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+		sslSocket.setSSLParameters(sslParameters);
+		return sslSocket;
 	}
 
 	public void addListener(StatusInformationListener listener) {

@@ -1,9 +1,9 @@
 package at.evronix.pos.ecr;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketException;
 
@@ -18,7 +18,8 @@ class GatewayConnection extends Thread
     Logger log = Logger.getLogger(GatewayConnection.class);
     Socket socket;
     GatewayProtocolBase protocol;
-    private BufferedReader in;
+    // Bytes, not characters: requests are collected and their lengths counted byte by byte
+    private InputStream in;
     /**
      * Static, so one value would apply to all connections. Nothing in these files reads it.
      */
@@ -32,7 +33,7 @@ class GatewayConnection extends Thread
     public GatewayConnection(GatewayProtocolBase protocolImpl) throws IOException {
         protocol = protocolImpl;
         socket = protocolImpl.getClientSocket();
-        in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        in = new BufferedInputStream(socket.getInputStream());
     }
 
     @Override
@@ -77,8 +78,8 @@ class GatewayConnection extends Thread
                         inp=in.read();
                         boLength.write(inp);
                     }
-                    // A non-numeric prefix throws NumberFormatException, which neither catch
-                    // clause handles, so the thread ends with the socket still open.
+                    // A non-numeric prefix throws NumberFormatException, caught below, and the
+                    // socket is closed.
                     int streamLength = Integer.parseInt(boLength.toString());
                     log.debug("Reading " + streamLength + " bytes from socket");
                     for (int i=0; i < streamLength & inp != -1; i++) {
@@ -129,6 +130,9 @@ class GatewayConnection extends Thread
         }
         catch (IOException e) {
             log.warn("IOException: " + e.getMessage());
+        }
+        catch (NumberFormatException e) {
+            log.warn("Invalid length field: " + e.getMessage());
         }
         try
         {

@@ -113,8 +113,7 @@ public class Response {
 
 	/**
 	 * Defaults for terminal and currency are loaded from evronix.properties on the classpath. If the
-	 * file or a key is missing, the error is only logged, and a missing key leaves null in the
-	 * field instead of "".
+	 * file is missing, the error is only logged; a missing key keeps the field's "".
 	 */
 	public Response() {
 		administrativeReceipt = new ArrayList<>();
@@ -124,8 +123,8 @@ public class Response {
 			// below.
 			InputStream stream = getClass().getClassLoader().getResourceAsStream("evronix.properties");
 			configFile.load(stream);
-			this.terminal = configFile.getProperty("tid");
-			this.currency = configFile.getProperty("currency");
+			this.terminal = configFile.getProperty("tid", this.terminal);
+			this.currency = configFile.getProperty("currency", this.currency);
 		} 
 		catch (Exception e) {
 			log.debug("Response - evronix.properties file not found!");

@@ -3,10 +3,10 @@ package at.evronix.pos.gateway;
 import at.evronix.pos.logger.ILogger;
 import at.evronix.pos.logger.LogManager;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketException;
 
@@ -15,12 +15,13 @@ class GatewayConnection extends Thread {
 	ILogger log = LogManager.getLogger();
 	Socket socket;
 	GatewayProtocolBase protocol;
-	private BufferedReader in;
+	// Bytes, not characters: requests are collected and their lengths counted byte by byte
+	private InputStream in;
 
 	public GatewayConnection(GatewayProtocolBase p) throws IOException {
 		this.protocol = p;
 		this.socket = p.getClientSocket();
-		this.in = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
+		this.in = new BufferedInputStream(this.socket.getInputStream());
 		this.protocol.setInputStream(this.socket.getInputStream());
 		this.protocol.setOutputStream(this.socket.getOutputStream());
 	}
@@ -123,6 +124,8 @@ class GatewayConnection extends Thread {
 			this.log.debug("Socket closed.");
 		} catch (IOException e) {
 			this.log.warn("IOException: " + e.getMessage());
+		} catch (NumberFormatException e) {
+			this.log.warn("Invalid length field: " + e.getMessage());
 		}
 		try {
 			if (!this.socket.isClosed()) {

@@ -1,5 +1,6 @@
 package at.evronix.pos.ecr.opi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import at.evronix.pos.ecr.GatewayProcess;
@@ -102,5 +103,24 @@ public class OPIGatewayTest {
 	public void declinedPayment() throws Exception {
 		String answer = send(card("CardPayment", "2006", "9.10"));
 		assertTrue(answer, answer.contains("OverallResult=\"PartialFailure\""));
+	}
+
+	@Test
+	public void requestsThatCannotBePaidAreAnswered() throws Exception {
+		String answer = send(card("CardFinancialAdvice", "2007", "1.00"));
+		assertTrue(answer, answer.contains("OverallResult=\"Failure\""));
+		answer = send(card("CardPreAuthorisation", "2008", "abc"));
+		assertTrue(answer, answer.contains("OverallResult=\"Failure\""));
+		answer = send("<ServiceRequest RequestType=\"Login\" WorkstationID=\"POS1\"/>");
+		assertEquals("<Error Number=\"-1\" Description=\"Invalid Request\"></Error>", answer);
+	}
+
+	@Test
+	public void lengthThatIsNoNumberClosesTheConnection() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", opi.port)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write("abcd<ServiceRequest/>".getBytes());
+			assertEquals(-1, s.getInputStream().read());
+		}
 	}
 }

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import at.evronix.pos.ecr.GatewayProcess;
 import at.evronix.pos.ecr.SimulatorGateway;
+import at.evronix.pos.ecr.data.TerminalDatabase;
 import at.evronix.pos.ecr.tecs.TecsClientSimulator;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +30,7 @@ public class PMSTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		SimulatorGateway.start(TecsClientSimulator.class.getName(), 20007, "03123456");
-		pms = new GatewayProcess("pms", null, "evronix.gateway.pms.alive=6000");
+		pms = new GatewayProcess("pms", "-Dfile.encoding=UTF-8", "evronix.gateway.pms.alive=6000");
 		pmsDatabase = new GatewayProcess("pms-db", null);
 	}
 
@@ -41,13 +46,13 @@ public class PMSTest {
 		for (int b; (b = in.read()) > 0; ) {
 			answer.write(b);
 		}
-		return answer.toString();
+		return answer.toString(StandardCharsets.UTF_8);
 	}
 
 	private static String send(GatewayProcess gateway, String xml) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", gateway.port)) {
 			s.setSoTimeout(60000);
-			s.getOutputStream().write((xml + "\0").getBytes());
+			s.getOutputStream().write((xml + "\0").getBytes(StandardCharsets.UTF_8));
 			return read(s.getInputStream());
 		}
 	}
@@ -95,6 +100,7 @@ public class PMSTest {
 	public void declinedAndUnknownTerminal() throws Exception {
 		String declined = send(pms, request("Debit", "9.10", "8", "306"));
 		assertTrue(declined, declined.startsWith("<Error") && declined.contains("FaultCode=\"8003\""));
+		assertEquals(declined, 1, declined.split("TerminalID=").length - 1);
 		String unknown = send(pms, request("Debit", "1.00", "9", "307").replace("03123456", "03999999"));
 		assertTrue(unknown, unknown.contains("FaultCode=\"9009\" FaultText=\"INVALID TERMINAL\""));
 	}
@@ -119,5 +125,26 @@ public class PMSTest {
 	public void terminalDataFromDatabase() throws Exception {
 		String answer = send(pmsDatabase, request("Debit", "7.00", "10", "308"));
 		assertTrue(answer, answer.startsWith("<Debit") && answer.contains("Hotel Database"));
+	}
+
+	@Test
+	public void failedPaymentGetsAnErrorAnswer() throws Exception {
+		String answer = send(pms, request("Debit", "abc", "11", "309"));
+		assertTrue(answer, answer.startsWith("<Debit FaultCode=\"1\"") && answer.contains("ChainSequence=\"309\""));
+	}
+
+	@Test
+	public void requestKeepsItsUmlauts() throws Exception {
+		String answer = send(pms, request("TopUp", "5.00", "Zimmer \u00c4", "310"));
+		assertTrue(answer, answer.contains("Sequence=\"Zimmer \u00c4\""));
+	}
+
+	@Test(expected = IOException.class)
+	public void unreachableDatabaseIsReportedAtOnce() throws Exception {
+		File settings = File.createTempFile("terminals", ".properties");
+		try (FileWriter w = new FileWriter(settings)) {
+			w.write("evronix.gateway.data.driver=org.h2.Driver\nevronix.gateway.data.connectionString=jdbc:nosuchdb:terminals\nevronix.gateway.data.headers_count=3\n");
+		}
+		new TerminalDatabase(settings.getPath());
 	}
 }

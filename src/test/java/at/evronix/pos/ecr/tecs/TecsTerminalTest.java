@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import at.evronix.pos.ecr.ECRException;
 import at.evronix.pos.ecr.ReceiptHeader;
 import at.evronix.pos.ecr.Response;
 import at.evronix.pos.ecr.SimulatorGateway;
+import at.evronix.pos.ecr.SplitRelay;
 import at.evronix.pos.ecr.TransactionType;
+import java.io.StringWriter;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -194,5 +200,38 @@ public class TecsTerminalTest {
 		} catch (IllegalArgumentException e) {
 			assertTrue(e.getMessage(), e.getMessage().toLowerCase().contains("password"));
 		}
+	}
+
+	@Test
+	public void answerArrivingInPieces() throws Exception {
+		try (SplitRelay relay = new SplitRelay(PORT)) {
+			Response r = new TecsClient("03123456", "", "127.0.0.1", relay.port, 30000, false, "DE", "EUR").purchase(3.0, 0.0, "", 1);
+			assertTrue(r.getResponseText(), r.isOk());
+			assertEquals(3.0, r.getAmount(), 0.001);
+		}
+	}
+
+	@Test
+	public void invalidRequestIsNotSent() throws Exception {
+		try {
+			terminal.purchase("1234", "EU", 4.0, 0.0, "", 1, false, "");
+			fail();
+		} catch (ECRException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("currency"));
+		}
+	}
+
+	@Test
+	public void cardTokenIsMaskedInTheLog() throws Exception {
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getRootLogger().addAppender(appender);
+		try {
+			terminal.purchase("1235", "EUR", 4.0, 0.0, "", 1, false, "4111111111111111");
+		} finally {
+			Logger.getRootLogger().removeAppender(appender);
+		}
+		assertTrue(log.toString().contains("[SEND >>]"));
+		assertTrue(log.toString().lines().filter(line -> line.contains("[SEND >>]")).noneMatch(line -> line.contains("4111111111111111")));
 	}
 }

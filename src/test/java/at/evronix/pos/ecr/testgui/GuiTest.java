@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import at.evronix.pos.ecr.Response;
+import at.evronix.pos.ecr.SimulatorGateway;
+import at.evronix.pos.ecr.TransactionType;
 import at.evronix.pos.ecr.tecs.TecsMessageParserTest;
 import at.evronix.pos.ecr.tecs.TecsResponse;
 import at.evronix.pos.ecr.zvt.ZVTClient;
+import at.evronix.pos.ecr.zvt.ZVTClientSimulator;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -19,7 +23,10 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -127,6 +134,50 @@ public class GuiTest {
 	}
 
 	@Test
+	public void zvtPurchaseWithCashback() throws Exception {
+		SimulatorGateway.start(ZVTClientSimulator.class.getName(), 20023);
+		try {
+			SettingFrame settings = openSettings();
+			choose(settings, "ZVT-Client", "TCP/IP");
+			((JTextField) field(settings, "hostTxtField")).setText("127.0.0.1");
+			((JTextField) field(settings, "portTxtField")).setText("20023");
+			onEdt(() -> find(settings, AbstractButton.class, "OK").doClick());
+			assertTrue(waitFor(() -> mainFrame.isShowing()));
+			Object before = field(mainFrame, "lastTx");
+			JMenuBar bar = mainFrame.getJMenuBar();
+			for (int i = 0; i < bar.getMenuCount(); i++) {
+				for (Component item : bar.getMenu(i).getMenuComponents()) {
+					if (item instanceof JMenuItem && "Purchase".equals(((JMenuItem) item).getText())) {
+						SwingUtilities.invokeLater(((JMenuItem) item)::doClick);
+					}
+				}
+			}
+			JDialog dialog = waitFor(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing() && "Purchase".equals(((JDialog) w).getTitle())) {
+						return (JDialog) w;
+					}
+				}
+				return null;
+			});
+			assertNotNull(dialog);
+			onEdt(() -> {
+				// client, amount, tip, reference, cashback
+				Component[] fields = java.util.Arrays.stream(dialog.getContentPane().getComponents()).filter(f -> f instanceof JTextField).toArray(Component[]::new);
+				((JTextField) fields[1]).setText("20.00");
+				((JTextField) fields[4]).setText("5.00");
+				find(dialog, AbstractButton.class, "OK").doClick();
+			});
+			Response sale = (Response) waitFor(() -> field(mainFrame, "lastTx") != before ? field(mainFrame, "lastTx") : null);
+			assertNotNull(sale);
+			assertTrue(sale.getResponseText(), sale.isOk());
+			assertEquals(TransactionType.PURCHASE_WITH_CASHBACK, sale.getTransactionType());
+		} finally {
+			SimulatorGateway.stop();
+		}
+	}
+
+	@Test
 	public void unparsablePortKeepsSettingsOpen() throws Exception {
 		SettingFrame settings = openSettings();
 		choose(settings, "TECS-Client", "TCP/IP");
@@ -156,14 +207,18 @@ public class GuiTest {
 			return null;
 		});
 		assertNotNull(dialog);
+		// the columns field sits below the header, not over it
+		assertFalse(find(dialog, JTextField.class, null).getBounds().intersects(find(dialog, JScrollPane.class, null).getBounds()));
 		onEdt(() -> {
 			find(dialog, JComboBox.class, null).setSelectedIndex(1);
 			find(dialog, JTextField.class, null).setText("32");
-			find(dialog, JTextArea.class, null).setText("Shop A\nMain Street 1");
+			// lines as joined on Windows
+			find(dialog, JTextArea.class, null).setText("Shop A\r\nMain Street 1");
 			find(dialog, AbstractButton.class, "OK").doClick();
 		});
 		assertEquals(1, mainFrame.getReceiptType());
 		assertEquals(32, mainFrame.getReceiptColumns());
+		assertEquals("Shop A", mainFrame.getReceiptHeader()[0]);
 		assertEquals("Main Street 1", mainFrame.getReceiptHeader()[1]);
 		// the next TECS receipt is the unattended one, 32 columns wide, without the header
 		java.lang.reflect.Field lastTx = MainFrame.class.getDeclaredField("lastTx");
@@ -202,6 +257,8 @@ public class GuiTest {
 				TerminalSimulatorDialog[] next = new TerminalSimulatorDialog[1];
 				SwingUtilities.invokeLater(() -> next[0] = new TerminalSimulatorDialog(owner));
 				assertNotNull(waitFor(() -> next[0] != null && next[0].isShowing()));
+				// the port saved by Start is shown again
+				assertEquals("20019", next[0].portTextField.getText());
 				stopDialog = next[0];
 			}
 			TerminalSimulatorDialog stop = stopDialog;

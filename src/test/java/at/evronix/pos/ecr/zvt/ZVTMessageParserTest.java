@@ -1,6 +1,7 @@
 package at.evronix.pos.ecr.zvt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import at.evronix.apitester.helper.Helper;
@@ -40,5 +41,31 @@ public class ZVTMessageParserTest {
 		byte[] apdu = Helper.unescapeResponse(Helper.hexStringToByteArray(framed.toString()));
 		assertEquals(CAPTURED, at.evronix.pos.ecr.zvt.Helper.byteArrayToHex(apdu));
 		assertEquals(parse(Helper.hexStringToByteArray(CAPTURED)), parse(apdu));
+	}
+
+	@Test
+	public void resultCodeWithoutItsOwnTextIsAnError() throws Exception {
+		// 06 1E abort, result code 0x69 (105)
+		ZVTResponse response = new ZVTResponse();
+		response.parse(Helper.hexStringToByteArray("061E0169"));
+		assertFalse(response.isOk());
+		assertEquals("69", response.getResponseCode());
+	}
+
+	@Test
+	public void maxStatusCountFollowsAnLlvarField() {
+		// 22: PAN with LL length F0 F8 (8 bytes), then 02: max status count 3
+		assertEquals(Integer.valueOf(3), new ZVTResponse().extractMaxStatusCount("060112" + "22F0F8" + "4761739001010119" + "0203").get());
+	}
+
+	@Test
+	public void unknownCurrencyIsNotWrittenIntoApdus() {
+		assertFalse(ApplicationLayer.getReversalAPDU("0001", "XYZ").contains("null"));
+		try {
+			ApplicationLayer.setCurrencyName("XYZ");
+			assertTrue(ApplicationLayer.getRegistrationAPDU().contains("0978"));
+		} finally {
+			ApplicationLayer.setCurrencyName("EUR");
+		}
 	}
 }

@@ -9,6 +9,8 @@ import at.evronix.pos.ecr.ECRException;
 import at.evronix.pos.ecr.Response;
 import at.evronix.pos.ecr.SimulatorGateway;
 import at.evronix.pos.ecr.TransactionType;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -45,6 +47,15 @@ public class ZVTTerminalTest {
 		return r.getMerchantReceipt() + r.getCustomerReceipt();
 	}
 
+	/** Sends one APDU as an ECR would and returns the terminal's next bytes, in hex. */
+	private static String raw(String apdu, int replyBytes) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", PORT)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(Helper.hexStringToByteArray(apdu));
+			return Helper.byteArrayToHex(s.getInputStream().readNBytes(replyBytes));
+		}
+	}
+
 	private static List<String> totalsLines(Response r) {
 		return receipt(r).lines().filter(line -> line.contains("Bezahlt") || line.contains("Gutschrift")).collect(Collectors.toList());
 	}
@@ -79,6 +90,13 @@ public class ZVTTerminalTest {
 		ZVTResponse r = terminal.purchase(26.10, "", AgeTags.SIXTEEN);
 		assertFalse(r.isOk());
 		assertEquals(AgeVerificationAnswer.MIN_AGE_NOT_REACHED, r.getAgeResponse());
+	}
+
+	@Test
+	public void ageTagsOutsideTheAnswerTable() throws Exception {
+		// an amount in the age-check range without an answer of its own is a plain approval
+		assertTrue(terminal.purchase(26.15, "", AgeTags.EIGHTEEN).isOk());
+		assertTrue(terminal.purchase(5.0, "", AgeTags.NO_AGE_REQ).isOk());
 	}
 
 	@Test
@@ -161,7 +179,45 @@ public class ZVTTerminalTest {
 			new ZVTClient("127.0.0.1", PORT, 5000, 180000, "BE").voucherBalance();
 			fail();
 		} catch (ECRException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("Timeout"));
+			assertTrue(e.getMessage(), e.getMessage().contains("Connection was aborted"));
+		}
+	}
+
+	@Test
+	public void unreachableTerminal() throws Exception {
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closedPort = s.getLocalPort();
+		}
+		ZVTClient offline = new ZVTClient("127.0.0.1", closedPort, 5000, 180000, "BE");
+		assertFalse(offline.logon("EUR").isOk());
+		// logoff is always reported as done
+		assertTrue(offline.logoff().isOk());
+	}
+
+	@Test
+	public void refusedApdusChangeNothing() throws Exception {
+		// registration in a currency the terminal does not know (0999): ACK, then refused
+		assertEquals("800000841E036F0978", raw("060006123456BE0999", 9));
+		// a payment in that currency is refused at once and books nothing
+		List<String> before = totalsLines(terminal.batchTotals());
+		assertEquals("846F00", raw("06010A04000000000100490999", 3));
+		assertEquals(before, totalsLines(terminal.batchTotals()));
+		// a capture of a known pre-auth without its amount field (04 + 6 bytes) is declined
+		String capture = ApplicationLayer.getBookTotalAPDU(1.0, terminal.preauth(20.0, "").getTransactionId());
+		String withoutAmount = capture.substring(0, 4) + String.format("%02X", Integer.parseInt(capture.substring(4, 6), 16) - 7)
+				+ capture.substring(6).replace("04000000000100", "");
+		assertEquals("80000004FF01", raw(withoutAmount, 6));
+	}
+
+	@Test
+	public void cashbackInTheLoggedOnCurrency() throws Exception {
+		try {
+			assertTrue(terminal.logon("CHF").isOk());
+			assertTrue(terminal.purchase(20.0, "", 5.0).isOk());
+			assertEquals("CHF", ApplicationLayer.getCurrencyName());
+		} finally {
+			terminal.logon("EUR");
 		}
 	}
 

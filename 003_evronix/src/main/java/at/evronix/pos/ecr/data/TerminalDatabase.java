@@ -67,12 +67,12 @@ public class TerminalDatabase implements InterfaceTerminal {
 		if (headerscount < 1) throw new IllegalArgumentException("Headerscount must be bigger than 0");
 		getSettings(filepath);
 		this.ANZHEADERS = headerscount;
-		log.info("Created class TerminalProperties with connection String: " + connString);
+		log.info("Created class TerminalProperties with driver: " + driver);
 	}
 	
 	/**
-	 * Connection or driver failures are only logged, not rethrown, so the object can be built with
-	 * con left null and the later queries then fail.
+	 * Connection or driver failures are logged and rethrown as IOException, so no object is built
+	 * without a connection. The connection string is not logged, as it may hold the password.
 	 */
 	private void getSettings(String filepath) throws IOException{
 		try {
@@ -99,9 +99,11 @@ public class TerminalDatabase implements InterfaceTerminal {
 			log.debug("Connected to Server");
 			
 		} catch (SQLException e) {
-			log.error("Cant connect to Server " + connString, e);
+			log.error("Cant connect to Server with driver " + driver, e);
+			throw new IOException(e);
 		} catch (ClassNotFoundException e) {
 			log.error("Can't find driver " + driver, e);
+			throw new IOException(e);
 		}
 	}
 	
@@ -109,10 +111,10 @@ public class TerminalDatabase implements InterfaceTerminal {
 	
 	@Override
 	public String getPassword(String tid) throws SQLException {
-		try {
-			// Table and column names come from the properties file and are concatenated into the
-			// SQL; only the terminal id is bound as a parameter.
-			PreparedStatement stmt=this.con.prepareStatement("select " + this.password_field + " from " + this.table_name + " where " + this.tid_field + "=?;");
+		// Table and column names come from the properties file and are concatenated into the
+		// SQL; only the terminal id is bound as a parameter. Closing the statement closes its
+		// result set.
+		try (PreparedStatement stmt=this.con.prepareStatement("select " + this.password_field + " from " + this.table_name + " where " + this.tid_field + "=?;")) {
 			stmt.setString(1, tid);
 			
 			ResultSet rs=stmt.executeQuery();  
@@ -138,8 +140,7 @@ public class TerminalDatabase implements InterfaceTerminal {
 
 	@Override
 	public String[] getHeaders(String tid) throws SQLException {
-		try {
-			PreparedStatement stmt=this.con.prepareStatement(createStmt());
+		try (PreparedStatement stmt=this.con.prepareStatement(createStmt())) {
 			stmt.setString(1, tid);
 			ResultSet rs=stmt.executeQuery();
 			log.debug("Executed Statement");

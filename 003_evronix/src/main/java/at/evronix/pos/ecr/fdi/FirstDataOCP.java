@@ -104,8 +104,8 @@ public class FirstDataOCP extends ECRBase {
     public Response purchase(String txId, String currency, double amount, double tip, String reference, int client, boolean forceMotoTransaction) throws ECRException, ECRCommunicationException {
         OpenProtResponse res = new OpenProtResponse();
         try {
-            // Only client ids up to 1 are accepted; the exception is caught below, and an empty
-            // response is returned.
+            // Only client ids up to 1 are accepted; the exception is caught below and rethrown
+            // like a failed exchange with the terminal.
             if (client > 1) throw new Exception("Invalid clientID. Value must be 1.");
 
             log.debug("Purchase with txId: " + txId + ", Currency: " + currency + ", Amount: " + amount + ", Reference: " + reference + ", Client: " + client);
@@ -125,12 +125,13 @@ public class FirstDataOCP extends ECRBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ECRCommunicationException(e);
         }
         return res;
     }
 
     @Override
-    public Response refund(String txId, String originalTxId, String currency, double amount, String reference, int client) {
+    public Response refund(String txId, String originalTxId, String currency, double amount, String reference, int client) throws ECRCommunicationException {
         OpenProtResponse res = new OpenProtResponse();
         try  {
             log.debug("Purchase with txId: " + txId + ", Currency: " + currency + ", Amount: " + amount + ", Reference: " + reference + ", Client: " + client);
@@ -149,6 +150,7 @@ public class FirstDataOCP extends ECRBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ECRCommunicationException(e);
         }
         return res;
     }
@@ -173,6 +175,7 @@ public class FirstDataOCP extends ECRBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ECRCommunicationException(e);
         }
         return res;
     }
@@ -317,13 +320,15 @@ public class FirstDataOCP extends ECRBase {
             comm.enableReceiveTimeout(receiveTimeout);
             log.debug("Receive timeout" + ((comm.isReceiveTimeoutEnabled())? " is enabled." : " is disabled" ));
         } catch(PortInUseException e) {
-            // After a PortInUseException or a parameter error, the code still goes on to mark the
-            // port as opened.
+            // The port stays closed, so initTerminal gets no ENQ and the transaction fails. After
+            // a parameter error, the code still goes on to mark the port as opened.
             log.debug("Port in use.");
+            return;
         } catch(IOException e) {
             e.printStackTrace();
-            // An I/O error while obtaining the streams ends the whole JVM.
-            System.exit(-1);
+            // Without its streams the port is closed again, and the transaction fails.
+            comm.close();
+            return;
         } catch (UnsupportedCommOperationException e) {
             System.out.println("Error while setting interface parameters.");
         }

@@ -1,5 +1,6 @@
 package at.evronix.pos.ecr.fdi;
 
+import at.evronix.helper.StringHelper;
 import at.evronix.pos.ecr.Response;
 import at.evronix.pos.ecr.TransactionType;
 import at.evronix.pos.logger.ILogger;
@@ -56,7 +57,8 @@ public class OpenProtResponse extends Response {
         }
 
         if ((msg.substring(1, 4).toUpperCase().equals("RES"))  ||
-                (msg.substring(1, 4).toUpperCase().equals("RS1")))  {
+                (msg.substring(1, 4).toUpperCase().equals("RS1"))  ||
+                (msg.substring(1, 4).toUpperCase().equals("RS2")))  {
 
             setResponseCode(msg.substring(4,6));
             log.debug("ResponseCode: " + getResponseCode());
@@ -131,17 +133,21 @@ public class OpenProtResponse extends Response {
 
 
                 // Track-style field: PAN sits between ';' and '=', and the four digits after '='
-                // are YYMM, so "2612" yields expiry "12/26".
+                // are YYMM, so "2612" yields expiry "12/26". Without '=' the field holds the PAN
+                // alone and there is no expiry.
                 String txPAN = msg.substring(78,117);
+                int separator = txPAN.indexOf("=");
 
-                String strExpiry = txPAN.substring(txPAN.indexOf("=")+1,txPAN.indexOf("=")+5);
-                setExpiry(strExpiry.substring(2,4)+"/"+strExpiry.substring(0,2));
-                log.debug ("Expiry: " + getExpiry());
+                if (separator >= 0) {
+                    String strExpiry = txPAN.substring(separator+1,separator+5);
+                    setExpiry(strExpiry.substring(2,4)+"/"+strExpiry.substring(0,2));
+                    log.debug ("Expiry: " + getExpiry());
+                }
 
                 pos = txPAN.indexOf(";") + 1;
-                txPAN = txPAN.substring(pos,txPAN.indexOf("="));
+                txPAN = (separator >= 0) ? txPAN.substring(pos,separator) : txPAN.substring(pos).trim();
                 setCardNumber(txPAN);
-                log.debug ("PAN: " + getCardNumber());
+                log.debug ("PAN: " + StringHelper.maskString(getCardNumber(), 0, getCardNumber().length() - 4, '*'));
 
 
                 setApplicationIdentifier(msg.substring(117,133).trim());
@@ -172,12 +178,10 @@ public class OpenProtResponse extends Response {
                     int len = (getResponseText().indexOf(0x00) > 0) ?
                         getResponseText().indexOf(0x00) :
                         getResponseText().length();
-                    // Drops the last character of the ELV text, after cutting at the first NUL
-                    // past position 0.
-                    len  =  len - 1;
+                    // Cuts the ELV text at the first NUL past position 0.
                     setResponseText(getResponseText().substring(0, len));
                 } else {
-                    setResponseText(msg.substring(60,168).trim());
+                    setResponseText(msg.substring(169).trim());
                     log.debug ("ResponseText: " + getResponseText());
                 }
 

@@ -297,6 +297,8 @@ public class OPIGateway extends GatewayProtocolBase {
 				res =  w;
 				return res;
             }			
+			// CardFinancialAdvice and unknown types get no terminal response: answered as failure
+			if (tcResponse == null) throw new UnsupportedOperationException("RequestType not supported");
 
 		} catch (Exception e) {
 			log.error("Error processing CardServiceRequest ",e.fillInStackTrace());
@@ -400,7 +402,7 @@ public class OPIGateway extends GatewayProtocolBase {
 			
 			return tcResponse;
 		}catch(Exception e) {
-			return null;
+			throw new IllegalStateException(e);
 		}		
 	}
 
@@ -461,7 +463,7 @@ public class OPIGateway extends GatewayProtocolBase {
 			return tcResponse;
 
 		} catch(Exception e) {
-			return null;
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -511,7 +513,7 @@ public class OPIGateway extends GatewayProtocolBase {
 			return tcResponse;
 
 		} catch(Exception e) {
-			return null;
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -556,7 +558,7 @@ public class OPIGateway extends GatewayProtocolBase {
 			}
 			
 		} catch (Exception e) {
-			return null;
+			throw new IllegalStateException(e);
 		}
 		
 		return tcResponse;
@@ -607,6 +609,9 @@ public class OPIGateway extends GatewayProtocolBase {
 			log.error(e.getMessage());
 		} catch (IOException e) {
 			log.error(e.getMessage());
+		} catch (NumberFormatException e) {
+			log.error("Invalid RequestID: " + e.getMessage());
+			res = "<Error Number=\"-1\" Description=\"Invalid Request\"></Error>";
 		}
 		if(!res.equals("")) {
 			// Write last message

@@ -218,7 +218,7 @@ public class PMS extends GatewayProtocolBase {
 					log.debug("Header: "+merchantHeaders[i]);
 				}
 			} catch (Exception e){
-				this.log.warn("Can't retrieve merchant headers from "+dataInterface.getClass().getName());
+				this.log.warn("Can't retrieve merchant headers: "+e);
 			}
 			XMLOutputFactory xmlOutFact = XMLOutputFactory.newInstance();
 			XMLStreamWriter writer = xmlOutFact.createXMLStreamWriter(sw);
@@ -272,12 +272,7 @@ public class PMS extends GatewayProtocolBase {
 				log.info("["+nodeName+"] successful completed.");
 			} else {
 				writer.writeStartElement("Error");
-				// TODO: Check this, when onyl one TerminalID attribute was in Xml
-				if (!terminalID.equals("")){
-				writer.writeAttribute("TerminalID",res.getTerminal());	
-				}
-				// Written after the conditional TerminalID above, so the requested terminal ID
-				// follows any terminal value returned in the response.
+				// The requested terminal ID, as generateError writes it
 				writer.writeAttribute("TerminalID",terminalID);
 				writer.writeAttribute("ChainSequence", chainSequence);
 				writer.writeAttribute("Sequence", sequence);
@@ -288,17 +283,11 @@ public class PMS extends GatewayProtocolBase {
 			}
 			writer.flush();
 			writer.close();
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | ECRException | ECRCommunicationException | XMLStreamException e) {
+			// A partial answer is dropped; the PMS gets an error reply instead
 			e.printStackTrace();
-		} catch (ECRException e) {
-			e.printStackTrace();
-		} catch (ECRCommunicationException e) {
-			e.printStackTrace();
-		} catch (XMLStreamException e) {
-			e.printStackTrace();
+			return generateError(document.getDocumentElement().getNodeName(), "1", e.getMessage(), terminalID, sequence, chainSequence);
 		}
-		// On any caught exception the writer output may be partial or empty, and that text is
-		// returned as the reply.
 		String res = sw.toString();
 		res = res.replace("&amp;#13;","&#13;");
 		return res;

@@ -9,8 +9,8 @@ import at.elteren.smartpos.data.RFReturnCode;
 import at.elteren.smartpos.utils.ByteUtil;
 import at.elteren.smartpos.utils.Pair;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Reads contactless cards through SmartPOSController and passes each result to every registered
@@ -22,7 +22,8 @@ public class SmartPOSClient extends TecsClient {
 	 * The reader callbacks iterate this list, so adding or removing a listener from inside a
 	 * callback throws ConcurrentModificationException.
 	 */
-	private List<CTLSCardListener> ctlsListeners = new ArrayList<>();
+	// Copied on write, so a listener may be added or removed while the reader thread notifies
+	private List<CTLSCardListener> ctlsListeners = new CopyOnWriteArrayList<>();
 	private final SmartPOSController smartPOSController;
 
 	/**

@@ -10,6 +10,7 @@ import at.evronix.pos.ecr.ECRException;
 import at.evronix.pos.ecr.Response;
 import at.evronix.pos.ecr.TransactionType;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -628,10 +629,10 @@ public class TecsClient extends ECRBase {
 					Socket tunnel = new Socket(proxyHost, Integer.parseInt(proxyPort));
 					doTunnelHandshake(tunnel, host, port);
 					// wrap with SSL Socket
-					connection = (SSLSocket) factory.createSocket(tunnel, host, port, true);
+					connection = verifyHostName((SSLSocket) factory.createSocket(tunnel, host, port, true));
 				} else {
 					// or create SSL Socket
-					connection = (SSLSocket) factory.createSocket(host, port);
+					connection = verifyHostName((SSLSocket) factory.createSocket(host, port));
 				}
 
 			} else {
@@ -644,9 +645,9 @@ public class TecsClient extends ECRBase {
 				// SocketTimeoutException is raised and is wrapped as ECRCommunicationException,
 				// which callers rethrow unchanged.
 				connection.setSoTimeout(timeout);
-				// The password is masked before logging because the generated message contains it
-				// in plain text.
-				log.debug("[SEND >>] " + maskSecret(message, t.getPassword()));
+				// The password and the card token are masked before logging because the generated
+				// message contains them in plain text.
+				log.debug("[SEND >>] " + maskSecret(maskSecret(message, t.getPassword()), t.getCardNumber()));
 				InputStream in = connection.getInputStream();
 				OutputStream out = connection.getOutputStream();
 				// getBytes() uses the platform default charset here, while the reply is decoded as
@@ -659,9 +660,8 @@ public class TecsClient extends ECRBase {
 				// reconciliation. Any other type causes another blocking read, bounded only by the
 				// socket timeout.
 				do {
-					// Each pass reads at most one receive-buffer's worth. A reply that spans
-					// several reads is handled only if every read begins on a message boundary,
-					// because getMessages expects a length prefix at position 0.
+					// Each pass reads until the messages received are complete by their length
+					// prefixes, however many reads a reply takes.
 					res = receiveResponse(connection.getReceiveBufferSize(), in);
 					log.debug("Parsing Response and convert to TecsResponse");
 					// One read may hold several concatenated messages. Each one is parsed in
@@ -739,18 +739,33 @@ public class TecsClient extends ECRBase {
 	 */
 	private String receiveResponse(int receiveBufferSize, InputStream in) throws IOException {
 		byte[] b = new byte[receiveBufferSize];
-		// A single read call may return fewer bytes than are available, and its return count is
-		// not used. The unused tail of the buffer stays zero-filled, and those NUL bytes are
-		// stripped below.
-		in.read(b, 0, b.length);
-		// The bytes are decoded as UTF-8, so the length prefixes are compared against character
-		// counts, not byte counts.
-		String res = new String(b, "UTF-8");
-		// Removing NUL characters drops the zero padding after the bytes actually read, so the
-		// string length matches the received text for the length-prefix split.
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		// A message may arrive over several reads, so reading goes on until the length prefixes
+		// cover the text received, or the stream ends. The bytes are decoded as UTF-8, so the
+		// length prefixes are compared against character counts, not byte counts.
+		for (int n; (n = in.read(b, 0, b.length)) > 0; ) {
+			received.write(b, 0, n);
+			if (!isCut(received.toString("UTF-8"))) break;
+		}
+		String res = received.toString("UTF-8");
+		// NUL characters are removed before the length-prefix split.
 		res = res.replace("\0", "");
 		log.debug("[RECV <<] " + res);
 		return res;
+	}
+
+	/**
+	 * @return true when the last message of the text is shorter than its 4-digit length prefix
+	 */
+	private static boolean isCut(String text) {
+		int pos = 0;
+		while (pos < text.length()) {
+			if (pos + 4 > text.length()) return true;
+			// No length prefix here: getMessages reports the text
+			if (!text.substring(pos, pos + 4).matches("\\d{4}") || Integer.parseInt(text.substring(pos, pos + 4)) < 4) return false;
+			pos += Integer.parseInt(text.substring(pos, pos + 4));
+		}
+		return pos > text.length();
 	}
 
 	/**

@@ -83,7 +83,6 @@ public class TecsClientSimulatorResponse
 			res += String.format("%1$9.9s", randomAuth);
 
 			int intMsgType = Integer.parseInt(msgType);
-			int intReceiptNumber = Integer.parseInt(receiptNumber);
 			// The amount field is in cents and divided by 100. For example, "00000800100" gives
 			// 8001, which selects that error code. Any amount without a matching case is approved.
 			int msgAmount = Integer.parseInt(amount)/100;

@@ -112,8 +112,8 @@ class TecsECR {
 	 * @return The request.
 	 */
 	public String generate() {	
-		// Builds the fixed-width request. Any exception is printed, and the string built so far is
-		// returned without the length prefix. An invalid currency leads there too.
+		// Builds the fixed-width request. Any exception, such as an invalid currency, is rethrown
+		// as IllegalArgumentException, so no incomplete request is sent.
 		String msg = new String();
 		try {					
 			// Create the message clear text.
@@ -245,7 +245,7 @@ class TecsECR {
 			msg = fmt.format(msg.length() + 4) + msg;
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 		return msg;
 	}

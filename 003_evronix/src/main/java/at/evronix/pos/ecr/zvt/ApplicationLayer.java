@@ -66,8 +66,8 @@ public class ApplicationLayer {
         dataBlock += ConfigByte.getConfigByte();
         log.info("Config byte: 0x" + ConfigByte.getConfigByte());
 
-        // An unmapped currencyName gives a null lookup here, and the result is appended as text.
-        dataBlock += currencyLookupDictionary.get(currencyName);
+        // An unmapped currencyName is registered as the fallback currency, as assignCurrency does.
+        dataBlock += currencyLookupDictionary.getOrDefault(currencyName, currencyLookupDictionary.get(currencyNameFallback));
 
         String tlv = BMP.TLV_CONTAINER + calcLength("") + "";
         dataBlock += tlv;
@@ -405,7 +405,8 @@ public class ApplicationLayer {
             dataBlock += BMP.AMOUNT + Helper.getBCDAmount(amount);
         }
 
-        if (currency != null && !currency.isEmpty()) {
+        // A currency without a code is left out like an absent one.
+        if (currency != null && currencyLookupDictionary.containsKey(currency.toUpperCase())) {
             dataBlock += BMP.CC + currencyLookupDictionary.get(currency.toUpperCase());
         }
 

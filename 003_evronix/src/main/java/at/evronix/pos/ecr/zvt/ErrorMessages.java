@@ -8,16 +8,14 @@ class ErrorMessages {
 	private String definition;
 
 	/**
-	 * The byte is read as unsigned, 0-255. Codes 1-99 are given "-" by the check before the
-	 * switch, and the switch leaves them alone since it has no cases there.
+	 * The byte is read as unsigned, 0-255. Every code above 0 is given "-" by the check before the
+	 * switch, and keeps it when the switch has no case for it, such as 1-99 or 105.
 	 */
 	protected ErrorMessages(byte errorID) {
-		if (Helper.getUnsignedByte(errorID) > 0 && Helper.getUnsignedByte(errorID) < 100) {
+		if (Helper.getUnsignedByte(errorID) > 0) {
 			this.errorID = errorID;
 			this.definition = "-";
 		}
-		// Any code at or above 100 with no case, such as 105, keeps errorID 0 and a null
-		// definition, so toString prints "00 - null".
 		switch (Helper.getUnsignedByte(errorID)) {
 		case 0x00:
 			this.errorID = errorID;

@@ -136,9 +136,10 @@ public class ReceiptGenerator {
 
     List<String> header = new LinkedList<>();
     List<String> headerCopy = new LinkedList<>();
-    // The standard header is left out only for a successful short customer receipt. Any other
-    // receipt type, or any error, keeps the full header.
-    if (!(ZVTClientSimulator.isShortCustomerReceipt()) || receiptHeader != ReceiptHeader.CUSTOMER || transaction.getRc() != ResponseCodes.NO_ERROR) {
+    // The standard header is left out only for a successful short customer purchase receipt. Any
+    // other receipt type or transaction, or any error, keeps the full header.
+    if (!(ZVTClientSimulator.isShortCustomerReceipt()) || receiptHeader != ReceiptHeader.CUSTOMER || transaction.getRc() != ResponseCodes.NO_ERROR
+        || (transaction.getTransactionType() != TransactionType.PURCHASE && transaction.getTransactionType() != TransactionType.PURCHASE_WITH_TIP)) {
       header = createStandardReceiptHeader(receiptHeader, transaction.getTransactionDate(), false);
       headerCopy = createStandardReceiptHeader(receiptHeader, transaction.getTransactionDate(), true);
     }

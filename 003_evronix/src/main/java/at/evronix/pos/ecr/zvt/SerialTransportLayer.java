@@ -323,8 +323,7 @@ class SerialTransportLayer extends TransportLayer {
 				log.debug("wait for ACK or NAK..");
 				statusByte = 0;
 				try {
-					// Any byte other than ACK or NAK neither succeeds nor counts, so the loop
-					// sends the message again without raising the counter.
+					// Any byte other than ACK counts as a failed attempt, like a NAK.
 					statusByte = readByte(timeout2);
 				} catch (TimeoutException e){
 					transmissionCounter++;
@@ -338,9 +337,9 @@ class SerialTransportLayer extends TransportLayer {
 				if(statusByte == ACK){
 					log.debug("[RECV - HEX] << 06");
 					transmissionSucceded = true;
-				} else if(statusByte == NAK) {
+				} else {
 					transmissionCounter++;
-					log.debug("got NAK - raise transmission counter to " + transmissionCounter);
+					log.debug(String.format("got %02X instead of ACK - raise transmission counter to ", statusByte) + transmissionCounter);
 				}
 			} else {
 				transmissionCounter++;

@@ -260,13 +260,16 @@ class TcpIPTransportLayer extends TransportLayer {
 		} catch (Exception e) {
 			log.error("Error while stopping connection: ", e);
 		} finally {
-			// Waiters are released even if closing failed, so they can try to connect again.
-			connectionEstablished = false;
-			log.debug("Connection status set to false.");
-			while (!connectionWaitQueue.isEmpty()) {
-				CountDownLatch latch = connectionWaitQueue.poll();
-				if (latch != null) {
-					latch.countDown();
+			// Waiters are released even if closing failed, so they can try to connect again. Under
+			// the queue lock, so no latch is queued between the drain and the status change.
+			synchronized (waitQueueLock) {
+				connectionEstablished = false;
+				log.debug("Connection status set to false.");
+				while (!connectionWaitQueue.isEmpty()) {
+					CountDownLatch latch = connectionWaitQueue.poll();
+					if (latch != null) {
+						latch.countDown();
+					}
 				}
 			}
 		}

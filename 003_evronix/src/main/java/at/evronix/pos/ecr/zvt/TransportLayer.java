@@ -97,11 +97,10 @@ abstract class TransportLayer {
             executor = Executors.newSingleThreadExecutor();
             future = executor.submit(new TimerCallable(response));
             try {
-                // If interrupted or the receive fails, response keeps the object created above,
-                // and processing continues with it.
                 response = future.get(getTimeout3(), TimeUnit.MILLISECONDS);
-            } catch (InterruptedException e) {
-            } catch (ExecutionException e) {
+            } catch (InterruptedException | ExecutionException e) {
+                // The receive failed or was interrupted: the command fails with its reason
+                throw new ECRException("Receive failed: " + e.getMessage());
             } catch (TimeoutException e) {
                 throw new ECRException("Timeout 3 (" + " " + getTimeout3() + "ms" + ") happened!");
             } finally {
@@ -127,8 +126,8 @@ abstract class TransportLayer {
 
                     try {
                         future.get(getTimeout4(), TimeUnit.MILLISECONDS);
-                    } catch (InterruptedException e) {
-                    } catch (ExecutionException e) {
+                    } catch (InterruptedException | ExecutionException e) {
+                        throw new ECRException("Receive failed: " + e.getMessage());
                     } catch (TimeoutException e) {
                         throw new ECRException("Timeout 4 (" + " " + getTimeout4() + "ms" + ") happened!");
                     } finally {
@@ -183,10 +182,10 @@ abstract class TransportLayer {
 
                 // Send always an ACK_APDU, if ecr is same server as pt 127.0.0.1 or localhost
                 if (this instanceof TcpIPTransportLayer && (((TcpIPTransportLayer) this).host.equals("localhost")
-                        || ((TcpIPTransportLayer) this).host.equals("127.0.0.1")
+                        || ((TcpIPTransportLayer) this).host.equals("127.0.0.1"))
                         && (response.getCurrentApduOfResponse().startsWith("061E016C")
                         || response.getCurrentApduOfResponse().startsWith("061E01")
-                        || response.getCurrentApduOfResponse().startsWith("060F00")))) {
+                        || response.getCurrentApduOfResponse().startsWith("060F00"))) {
 
                     cmd = getCommand(ACK_APDU);
 
@@ -248,8 +247,8 @@ abstract class TransportLayer {
 
     /**
      * A timeout of zero or less falls back to timeout4. Without an established connection, nothing
-     * is read and 0 is returned. A TimeoutException from the wait propagates to the caller, while
-     * interruption or a failed read yields 0.
+     * is read and 0 is returned. A TimeoutException from the wait propagates to the caller, and
+     * the end of the stream or a failed read throws IllegalStateException; interruption yields 0.
      */
     protected byte readByte(int timeout) throws TimeoutException {
         int inp = 0;
@@ -261,14 +260,10 @@ abstract class TransportLayer {
                 int tmp = 0;
 
                 @Override
-                public Integer call() {
-                    try {
-                        // At end of stream read() returns -1, which the cast at the end turns into
-                        // the byte 0xFF.
-                        tmp = in.read();
-                    } catch (IOException ex) {
-                        // Read errors are swallowed; the last read value is returned instead.
-                    }
+                public Integer call() throws IOException {
+                    tmp = in.read();
+                    // At end of stream the terminal has closed the connection
+                    if (tmp == -1) throw new IOException("End of stream reached.");
                     return tmp;
                 }
             };
@@ -277,6 +272,7 @@ abstract class TransportLayer {
                 inp = future.get(timeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
             } catch (ExecutionException e) {
+                throw new IllegalStateException(e.getCause().toString(), e.getCause());
             } finally {
                 future.cancel(true);
                 executor.shutdown();

@@ -309,8 +309,7 @@ public class ZVTClient extends ECRBase {
         try {
 
             // Each command replaces lastTransaction. The returned object is the same one later
-            // commands overwrite only by reassignment, not by mutation, except in logoff on
-            // failure.
+            // commands overwrite only by reassignment, not by mutation.
             lastTransaction = this.transportLayer.execute(apdu);
             this.lastTransaction.setTransactionType(TransactionType.OPEN_COMMUNICATION);
             this.lastTransaction.setLanguage(this.language);
@@ -333,8 +332,11 @@ public class ZVTClient extends ECRBase {
 
         } catch (ECRException e) {
             log.warn(e.getMessage());
+            // A failed registration answers with an empty, not ok response, not the previous one
+            lastTransaction = new ZVTResponse();
         } catch (InterruptedException e) {
             log.warn(e.getMessage());
+            Thread.currentThread().interrupt();
         }
 
         // Cleared even when the command failed or was interrupted, so the next command does not
@@ -366,10 +368,11 @@ public class ZVTClient extends ECRBase {
             this.lastTransaction.setLanguage(this.language);
         } catch (ECRException e) {
             log.warn(e.getMessage());
+            this.lastTransaction = new ZVTResponse();
         }
 
-        // Logoff always reports success, even when execute threw. In that case the response of the
-        // previous command is the object that gets marked ok and returned.
+        // Logoff always reports success, even when execute threw. In that case a fresh response,
+        // not the previous command's, is marked ok and returned.
         this.lastTransaction.setOk(true);
         this.lastTransaction.setResponseCode("00");
         this.lastTransaction.setResponseText("OK");
@@ -672,8 +675,9 @@ public class ZVTClient extends ECRBase {
     }
 
     public ZVTResponse purchase(final double amount, final String reference, final AgeTags currentAgeCheck) throws ECRException {
-        // The tag name is parsed from index 2 onward and must give an integer within 0..100.
-        return authorization(amount, 0.0, reference, 0.0, Integer.parseInt(currentAgeCheck.toString().substring(2)), this.currency, null);
+        // The tag name is parsed from index 2 onward and must give an integer within 0..100;
+        // NO_AGE_REQ is age 0.
+        return authorization(amount, 0.0, reference, 0.0, currentAgeCheck.equals(AgeTags.NO_AGE_REQ) ? 0 : Integer.parseInt(currentAgeCheck.toString().substring(2)), this.currency, null);
     }
 
     public CompletableFuture<ZVTResponse> purchase(final double amount, final String reference, final VendingReadyRequest isReadyAllocation) {
@@ -697,7 +701,7 @@ public class ZVTClient extends ECRBase {
             ZVTResponse result = null;
 
             try {
-                result = authorization(amount, 0.0, reference, 0.0, Integer.parseInt(currentAgeCheck.toString().substring(2)), this.currency, isReadyAllocation);
+                result = authorization(amount, 0.0, reference, 0.0, currentAgeCheck.equals(AgeTags.NO_AGE_REQ) ? 0 : Integer.parseInt(currentAgeCheck.toString().substring(2)), this.currency, isReadyAllocation);
             } catch (ECRException e) {
                 // Only the message is kept here; the original ECRException is not attached as the
                 // cause.
@@ -732,7 +736,7 @@ public class ZVTClient extends ECRBase {
     }
 
     private ZVTResponse authorization(final double amount, final double tip, final String reference, final double cashBackAmount) throws ECRException {
-        return authorization(amount, tip, reference, cashBackAmount, 0, "", null);
+        return authorization(amount, tip, reference, cashBackAmount, 0, this.currency, null);
     }
 
     private ZVTResponse authorization(final double amount, final double tip, final String reference, final double cashBackAmount, final int currentAgeCheck, final String currency, final VendingReadyRequest isReadyAllocation) throws ECRException {
@@ -859,7 +863,11 @@ public class ZVTClient extends ECRBase {
                         }
 
                         log.debug(e.getMessage());
-                        ((TcpIPTransportLayer) this.transportLayer).stopConnection();
+                        if (this.transportLayer instanceof TcpIPTransportLayer) {
+                            ((TcpIPTransportLayer) this.transportLayer).stopConnection();
+                        } else {
+                            this.transportLayer.closeConnection();
+                        }
                         return new ZVTResponse();
                     }
 

@@ -334,16 +334,15 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 
     private void processPreAuth(byte[] data) {
         ZVTSimulatorTransaction tx = processTransaction(data, TransactionType.PREAUTH);
-        // Only successful transactions are recorded. processTransaction can return the previous
-        // lastTransaction, so its rc is what is tested.
-        if (tx.getRc() == ResponseCodes.NO_ERROR) {
+        // Only successful transactions are recorded; a refused APDU gives null.
+        if (tx != null && tx.getRc() == ResponseCodes.NO_ERROR) {
             preAuths.add(tx);
         }
     }
 
     private void processPreAuthCancel(byte[] data) {
         ZVTSimulatorTransaction tx = processFormerPreAuth(data, TransactionType.PREAUTH_CANCEL);
-        if (tx.getRc() == ResponseCodes.NO_ERROR) {
+        if (tx != null && tx.getRc() == ResponseCodes.NO_ERROR) {
             // Removal is by object, matching the instance found by trace number.
             preAuths.remove(tx);
         }
@@ -351,7 +350,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 
     private void processBookTotal(byte[] data) {
         ZVTSimulatorTransaction tx = processFormerPreAuth(data, TransactionType.CAPTURE);
-        if (tx.getRc() == ResponseCodes.NO_ERROR) {
+        if (tx != null && tx.getRc() == ResponseCodes.NO_ERROR) {
             preAuths.remove(tx);
             turnOver.add(tx);
         }
@@ -359,29 +358,31 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 
     private void processRefund(byte[] data) {
         ZVTSimulatorTransaction tx = processTransaction(data, TransactionType.REFUND);
-        if (tx.getRc() == ResponseCodes.NO_ERROR) {
+        if (tx != null && tx.getRc() == ResponseCodes.NO_ERROR) {
             turnOver.add(tx);
         }
     }
 
     private void processAuthorization(byte[] data) {
         ZVTSimulatorTransaction tx = processTransaction(data, TransactionType.PURCHASE);
-        if (tx.getRc() == ResponseCodes.NO_ERROR) {
+        if (tx != null && tx.getRc() == ResponseCodes.NO_ERROR) {
             turnOver.add(tx);
         }
     }
 
     /**
-     * Runs one payment-type command and returns lastTransaction. Specific amounts select a test
-     * scenario:
+     * Runs one payment-type command and returns lastTransaction, or null when the APDU is refused.
+     * Specific amounts select a test scenario:
      */
     protected ZVTSimulatorTransaction processTransaction(byte[] data, TransactionType txType) {
         // 99.00 or 9.90 gives an abort/timeout; 99.10 or 9.10 gives a system error; 26.10 to 26.40
         // gives age-check results; a nonzero max status count gives the vending flow. 98.x and
         // 97.x pick fixed test cards, and 110 adds a random tip. Every other amount succeeds with
         // a random card.
-        if (!checkAPDULength(data)) sendNegativeACK();
-        else {
+        if (!checkAPDULength(data)) {
+            sendNegativeACK();
+            return null;
+        } else {
             double amount = 0;
             double tip = 0;
             String reference = "";
@@ -436,9 +437,8 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
             }
 
             String cc = findBMP(BMP.CC, data);
-            // A currency code unknown to ApplicationLayer is rejected with negative ACK 6F. In
-            // that case the method returns the previous lastTransaction, so callers see that
-            // transaction's rc, not a new one.
+            // A currency code unknown to ApplicationLayer is rejected with negative ACK 6F, and
+            // the method returns null.
             if(!cc.isEmpty() && !ApplicationLayer.numericToCurrency.containsKey(cc)){
                 StringBuilder sb = new StringBuilder();
                 boolean first = true;
@@ -451,6 +451,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
                 }
                 log.info("Got wrong currency code: " + cc + " only " + sb.toString() + " is supported!");
                 sendNegativeACK("6F");
+                return null;
             }
             else if(amount == 99.00 || amount == 9.90){
                 sendPositiveACK();
@@ -513,13 +514,12 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
                 receiptNo++;
 
                 // The amount in cents selects the age-verification answer, for example 26.20 gives
-                // 2620. Only 2610, 2620, 2630 and 2640 set a new transaction; any other value in
-                // the range keeps the previous lastTransaction.
+                // 2620. Any other value in the range is a plain approved transaction.
                 int temp = (int)(amount * 100);
 
                 assignAgeResponse(txType, temp,amount, tip, reference);
 
-                if(!lastTransaction.ageCheckVar.isEmpty())
+                if(lastTransaction.ageCheckVar != null && !lastTransaction.ageCheckVar.isEmpty())
                 {
                     log.debug("AgeCheck resp: " + AgeVerificationAnswer.fromHexValue(lastTransaction.ageCheckVar));
                     lastTransaction.setTransactionType(TransactionType.PURCHASE_WITH_AGE_CHECK);
@@ -635,7 +635,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
         {
             currentCountStatusInfo = loopForStatusInfoAck(currentCountStatusInfo);
 
-            if(currentMessage.contains("840000"))
+            if(currentMessage != null && currentMessage.contains("840000"))
             {
                 String receipTemp = ReceiptGenerator.getAdministrativeReceipt(lastTransaction);
                 sendMessage(receipTemp, 200);
@@ -679,7 +679,8 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
             terminalCompute(650);
             currentMessage = readMessage();
 
-            if(currentMessage.contains("84FF00") || currentMessage.contains("840000"))
+            // No answer within the read timeout (null) is no vending response
+            if(currentMessage != null && (currentMessage.contains("84FF00") || currentMessage.contains("840000")))
             {
                 log.debug("Stopped sending status info due to vending response.");
                 break;
@@ -701,6 +702,9 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
                 break;
             case 2640:
                 lastTransaction = new ZVTSimulatorTransaction(txType, TestCards.getRandomTestCard(), amount, tip, reference, getTraceNumberFormat(), ResponseCodes.ERROR_SYSTEMERROR, receiptNo, AgeVerificationAnswer.VERIFICATION_NOT_SUPPORTED);
+                break;
+            default:
+                lastTransaction = new ZVTSimulatorTransaction(txType, TestCards.getRandomTestCard(), amount, tip, reference, getTraceNumberFormat(), ResponseCodes.NO_ERROR, receiptNo);
                 break;
         }
     }
@@ -809,8 +813,11 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
         if (data.length < 6) {
             sendNegativeACK();
             log.info("APDU has not the minimum length - 2 byte receipt no");
-        } else if (!checkAPDULength(data)) sendNegativeACK();
-        else {
+            return null;
+        } else if (!checkAPDULength(data)) {
+            sendNegativeACK();
+            return null;
+        } else {
             sendPositiveACK();
 
             terminalCompute(500);
@@ -830,7 +837,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
             }
 
             if (transactionToProccess != null
-                    &&  ((txType == TransactionType.CAPTURE && amount!=0.0 && amount<=transactionToProccess.getAmount())
+                    &&  ((txType == TransactionType.CAPTURE && amount != null && amount!=0.0 && amount<=transactionToProccess.getAmount())
                         || (txType == TransactionType.PREAUTH_CANCEL && (amount == null || Double.compare(amount, transactionToProccess.getAmount()) == 0)))) {
 
                 receiptNo++;
@@ -1017,7 +1024,8 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
                 // bytes are removed before the optional fields are parsed.
                 cc = Helper.byteArrayToHex(new byte[]{tmp.get(0), tmp.get(1)});
                 log.debug("Currency: " + ApplicationLayer.numericToCurrency.get(cc));
-                setCurrency(ApplicationLayer.numericToCurrency.get(cc));
+                // An unknown code is left for the refusal below
+                if (ApplicationLayer.numericToCurrency.containsKey(cc)) setCurrency(ApplicationLayer.numericToCurrency.get(cc));
                 tmp = new LinkedList<>(tmp.subList(2, tmp.size()));
 
                 while (tmp.size() > 0) {
@@ -1273,10 +1281,14 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
         return readByte(0);
     }
 
+    /** A read that outlived its timeout; its byte belongs to the next readByte call. */
+    private Future<Integer> pendingRead;
+
     /**
      * A blocking InputStream.read cannot be bounded by itself, so each byte is read on its own
      * single-thread executor and awaited with a timeout. A timeout of zero or less means TIMEOUT4
-     * (180000 ms). A TimeoutException from Future.get propagates to the caller.
+     * (180000 ms). A TimeoutException from Future.get propagates to the caller, and the read goes
+     * on, so the next call takes its byte instead of starting a second read.
      */
     protected byte readByte(int timeout) throws TimeoutException {
         int inp = 0;
@@ -1297,14 +1309,18 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
             }
         };
 
-        Future<Integer> future = executor.submit(readTask);
+        Future<Integer> future = pendingRead != null ? pendingRead : executor.submit(readTask);
+        pendingRead = null;
         try {
             inp = future.get(timeout, TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            pendingRead = future;
+            throw e;
         } catch (InterruptedException | ExecutionException e) {
         } finally {
-            // Cancel with interrupt and shut the executor down on every path, so no reader thread
-            // is left holding the stream after a timeout.
-            future.cancel(true);
+            // The executor is shut down on every path; a read still blocked after a timeout ends
+            // with its byte, which the next call collects.
+            if (pendingRead == null) future.cancel(true);
             executor.shutdown();
         }
 

@@ -222,23 +222,23 @@ public class ZVTResponse extends Response {
   }
 
   /**
-   * Helper for LL format (1 byte length)
+   * Helper for LL format (2 length bytes F0-F9, one decimal digit each, as parseAPDU reads them)
    */
   private int advanceLLVar(String hex, int pos) {
-    // Read 1 byte (2 hex chars) representing the number of DATA BYTES
-    int lengthInBytes = Integer.parseInt(hex.substring(pos, pos + 2), 16);
-    // Advance pointer: 2 (for the length byte itself) + (lengthInBytes * 2 hex chars)
-    return pos + 2 + (lengthInBytes * 2);
+    // Read 2 bytes (4 hex chars), e.g. F1F2 gives 12 DATA BYTES
+    int lengthInBytes = Integer.parseInt(hex.substring(pos, pos + 4).replace("F", ""));
+    // Advance pointer: 4 (for the length bytes) + (lengthInBytes * 2 hex chars)
+    return pos + 4 + (lengthInBytes * 2);
   }
 
   /**
-   * Helper for LLL format (2 byte length)
+   * Helper for LLL format (3 length bytes F0-F9)
    */
   private int advanceLLLVar(String hex, int pos) {
-    // Read 2 bytes (4 hex chars) representing the number of DATA BYTES
-    int lengthInBytes = Integer.parseInt(hex.substring(pos, pos + 4), 16);
-    // Advance pointer: 4 chars (2 length bytes) + (lengthInBytes * 2)
-    return pos + 4 + (lengthInBytes * 2);
+    // Read 3 bytes (6 hex chars) representing the number of DATA BYTES
+    int lengthInBytes = Integer.parseInt(hex.substring(pos, pos + 6).replace("F", ""));
+    // Advance pointer: 6 chars (3 length bytes) + (lengthInBytes * 2)
+    return pos + 6 + (lengthInBytes * 2);
   }
 
   /**
