@@ -208,6 +208,8 @@ public class ZVTTerminalTest {
 		String withoutAmount = capture.substring(0, 4) + String.format("%02X", Integer.parseInt(capture.substring(4, 6), 16) - 7)
 				+ capture.substring(6).replace("04000000000100", "");
 		assertEquals("80000004FF01", raw(withoutAmount, 6));
+		// the simulator plays the declined capture to its end on the closed line
+		Thread.sleep(3000);
 	}
 
 	@Test
