@@ -19,10 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SmartPOSClient extends TecsClient {
 	
 	/**
-	 * The reader callbacks iterate this list, so adding or removing a listener from inside a
-	 * callback throws ConcurrentModificationException.
+	 * The reader callbacks iterate this list; it is copied on write, so a listener may be added or
+	 * removed, even from inside a callback, while the reader thread notifies.
 	 */
-	// Copied on write, so a listener may be added or removed while the reader thread notifies
 	private List<CTLSCardListener> ctlsListeners = new CopyOnWriteArrayList<>();
 	private final SmartPOSController smartPOSController;
 

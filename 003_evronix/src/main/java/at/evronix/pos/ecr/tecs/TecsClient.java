@@ -761,9 +761,10 @@ public class TecsClient extends ECRBase {
 		int pos = 0;
 		while (pos < text.length()) {
 			if (pos + 4 > text.length()) return true;
+			String prefix = text.substring(pos, pos + 4);
 			// No length prefix here: getMessages reports the text
-			if (!text.substring(pos, pos + 4).matches("\\d{4}") || Integer.parseInt(text.substring(pos, pos + 4)) < 4) return false;
-			pos += Integer.parseInt(text.substring(pos, pos + 4));
+			if (!prefix.matches("\\d{4}") || Integer.parseInt(prefix) < 4) return false;
+			pos += Integer.parseInt(prefix);
 		}
 		return pos > text.length();
 	}
