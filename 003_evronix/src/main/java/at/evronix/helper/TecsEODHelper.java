@@ -25,7 +25,6 @@ public class TecsEODHelper {
     	  if (eodJson.startsWith("{CBD:") && eodJson.length()>13) {
     		 //remove "CBD" from the json string first
     		 String tmp = eodJson.substring(7, eodJson.length() - 3);
-			 tmp = tmp.substring(0, tmp.length());
     		 // Removes blank lines, then splits the array body into individual entries on "},{".
     		 String[] entries = tmp.replaceAll("(?m)^[ \t]*\r?\n", "").split(Pattern.quote("},{"));
     		 for (String entry : entries) {

@@ -80,7 +80,6 @@ public class TestCards implements Comparable<TestCards> {
 	 * reference.
 	 */
 	public static boolean checkCardReference(String cardReference) {
-		List<TestCards> cards = new ArrayList<TestCards>();
 		for (CardData data : CardData.values()) {
 			if (data.getCardReference().toUpperCase().equals(cardReference.toUpperCase())) {
 				return true;

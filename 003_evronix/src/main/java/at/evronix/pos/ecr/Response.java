@@ -117,7 +117,7 @@ public class Response {
 	 */
 	public Response() {
 		administrativeReceipt = new ArrayList<>();
-		Properties configFile = new java.util.Properties();
+		Properties configFile = new Properties();
 		try {
 			// A missing resource returns null, and load then throws. That exception is caught
 			// below.
@@ -825,10 +825,10 @@ public class Response {
 			
 			StringWriter sw = new StringWriter();
 			sw.write(getBrand() + ", " + getApplicationIdentifier());
-			sw.write(java.lang.System.lineSeparator());
+			sw.write(System.lineSeparator());
 			sw.write(I18n.getType(getTransactionType()));
 			sw.write(" "+ getCVM());
-			sw.append(java.lang.System.lineSeparator());
+			sw.append(System.lineSeparator());
 
 			DecimalFormat df = new DecimalFormat("0.00");
 			sw.append(I18n.getSum());
@@ -843,7 +843,7 @@ public class Response {
 				sw.append(" (" + I18n.getTip()+" "+tipStr + ")");
 			}
 			
-			sw.append(java.lang.System.lineSeparator());
+			sw.append(System.lineSeparator());
 
 			sw.append(getTerminalID());
 			if (!StringHelper.isNullOrEmpty(getClientId())) {
@@ -910,12 +910,12 @@ public class Response {
 				// The alignment lists are only ever appended to, so each call adds to them.
 				// Calling the generator repeatedly accumulates entries from every run.
 				centerSideAlignmentReceipt.add(h);
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 				// Passing an explicit header array replaces the static header shared by all
 				// instances.
 				setMerchantHeader(merchantHeader);
 			}			
-			sw.write(java.lang.System.lineSeparator());
+			sw.write(System.lineSeparator());
 		}		
 		
 		String vu = "";
@@ -939,7 +939,7 @@ public class Response {
 			if(vu.length() + text.length() > cols) {
 				sw.write(StringHelper.centerString(vu, cols));
 				centerSideAlignmentReceipt.add(vu);
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 				sw.write(StringHelper.centerString(text, cols));
 				centerSideAlignmentReceipt.add(text);
 			}
@@ -953,21 +953,21 @@ public class Response {
 			sw.write(StringHelper.centerString(text, cols));
 			centerSideAlignmentReceipt.add(text);
 		}
-		sw.write(java.lang.System.lineSeparator());
-		sw.write(java.lang.System.lineSeparator());
+		sw.write(System.lineSeparator());
+		sw.write(System.lineSeparator());
 
 		text= I18n.getReceipt();
 		if(!text.isEmpty()) {
 			sw.write(StringHelper.centerString(text, cols));
 			centerSideAlignmentReceipt.add(text);
-			sw.write(java.lang.System.lineSeparator());
+			sw.write(System.lineSeparator());
 		}
 		text = I18n.getHeader(header);
 		sw.write(StringHelper.centerString(text, cols));
 		centerSideAlignmentReceipt.add(text);
-		sw.write(java.lang.System.lineSeparator());
+		sw.write(System.lineSeparator());
 		if(getBrand().toUpperCase().contains("ELV")) {
-			sw.write(java.lang.System.lineSeparator());
+			sw.write(System.lineSeparator());
 		}
 		// Each half is rounded up, so with an odd width the date and time fields together are one
 		// column wider than cols. For example cols 27 gives halfCols 14 and a 28-column line.
@@ -978,19 +978,19 @@ public class Response {
 		sw.write(String.format(format, left, right));
 		leftSideAlignmentOfReceipt.add(left);
 		rightSideAlignmentOfReceipt.add(right);
-		sw.write(java.lang.System.lineSeparator());
+		sw.write(System.lineSeparator());
 		 
 		String responseCodeString = "RC";
 		if(this.transactionType ==TransactionType.CLOSE_BATCH || this.transactionType == TransactionType.BATCH_TOTALS) {
 			text = I18n.getType(getTransactionType());
 			sw.write((String.format("%s", text)));
-			sw.append(java.lang.System.lineSeparator());
+			sw.append(System.lineSeparator());
 			 leftSideAlignmentOfReceipt.add(text);
 			sw.write(StringHelper.padLeft(getTransactionId(), cols));
 			rightSideAlignmentOfReceipt.add(getTransactionId());
 
-			sw.write(java.lang.System.lineSeparator());
-			sw.write(java.lang.System.lineSeparator());
+			sw.write(System.lineSeparator());
+			sw.write(System.lineSeparator());
 
 			if(isOk) {
 				if(getTotalAmountCredit() == 0 && getTotalAmountDebit() == 0) {
@@ -1001,7 +1001,7 @@ public class Response {
 					for(DetailedEODData detail : getEodDetails()) {
 						// central card brand
 						sw.write(StringHelper.centerString(detail.getCardBrand(), columns));
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 						centerSideAlignmentReceipt.add(detail.getCardBrand());
 
 						text = I18n.getCreditCount();
@@ -1013,7 +1013,7 @@ public class Response {
 						sw.write(StringHelper.padLeft(cnt, columns - text.length()));
 						rightSideAlignmentOfReceipt.add(cnt);
 
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 						
 						if(detail.getTipAmount()>0) {
 							text = I18n.getTip();
@@ -1022,7 +1022,7 @@ public class Response {
 							cnt = getCurrency() + StringHelper.padLeft(df.format(detail.getTipAmount()),10);
 							sw.write(StringHelper.padLeft(cnt, columns - text.length()));
 							rightSideAlignmentOfReceipt.add(cnt);
-							sw.write(java.lang.System.lineSeparator());
+							sw.write(System.lineSeparator());
 
 						}
 						
@@ -1033,7 +1033,7 @@ public class Response {
 						sw.write(StringHelper.padLeft(cnt, columns - text.length()));
 						rightSideAlignmentOfReceipt.add(cnt);
 						
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 						
 						text = I18n.getDebitCount();
 						sw.write(text);
@@ -1042,7 +1042,7 @@ public class Response {
 						sw.write(StringHelper.padLeft(cnt, columns - text.length()));
 						rightSideAlignmentOfReceipt.add(cnt);
 						
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 						
 						text =  I18n.getBatchTotalsAmount();
 						sw.write(text);
@@ -1050,14 +1050,14 @@ public class Response {
 						cnt = "EUR" + StringHelper.padLeft(df.format(detail.getDebitTotal()),10);
 						sw.write(StringHelper.padLeft(cnt, columns - text.length()));
 						rightSideAlignmentOfReceipt.add(cnt);
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 									
 						sw.write(StringHelper.writeDivider('-', columns));
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 					}
 
 					sw.write(StringHelper.centerString(I18n.getTerminalTotals(), columns));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					centerSideAlignmentReceipt.add(I18n.getTerminalTotals());
 
 					text = I18n.getCreditCount();
@@ -1065,7 +1065,7 @@ public class Response {
 					leftSideAlignmentOfReceipt.add(text);
 					String count = StringHelper.padLeft("" + getTotalCountCredit(), 10);
 					sw.append(StringHelper.padLeft(count, cols - text.length()));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 					rightSideAlignmentOfReceipt.add(String.valueOf(getTotalCountCredit()));
 
 					text =  I18n.getBatchTotalsAmount();
@@ -1073,19 +1073,19 @@ public class Response {
 					leftSideAlignmentOfReceipt.add(text);
 					String amount = "EUR" + StringHelper.padLeft(df.format(getTotalAmountCredit()), 10);
 					sw.append(StringHelper.padLeft(amount,	cols - text.length()));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 					rightSideAlignmentOfReceipt.add(amount);
 				
 					// This divider is 13 wide, matching "EUR" plus a 10-column amount.
 					sw.write(StringHelper.padLeft("-------------", cols));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 
 					text = I18n.getDebitCount();
 					sw.write(text);
 					leftSideAlignmentOfReceipt.add(text);
 					count = StringHelper.padLeft("" + getTotalCountDebit(), 10);
 					sw.append(StringHelper.padLeft(count, cols - text.length()));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 					rightSideAlignmentOfReceipt.add(count);
 
 					text =  I18n.getBatchTotalsAmount();
@@ -1095,11 +1095,11 @@ public class Response {
 					// the configured currency. The two differ if the currency is not EUR.
 					amount = getCurrency().toUpperCase() + StringHelper.padLeft(df.format(getTotalAmountDebit()), 10);
 					sw.append(StringHelper.padLeft(amount, cols - text.length()));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 					rightSideAlignmentOfReceipt.add(amount);
 					rightSideAlignmentOfReceipt.add(getCurrency().toUpperCase());
 					sw.write(StringHelper.padLeft("-------------", cols));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 
 					// Creating the BigDecimal from the double difference keeps the subtraction's
 					// rounding error. The "0.00" format then rounds it for printing, for example
@@ -1108,7 +1108,7 @@ public class Response {
 					amount = getCurrency().toUpperCase() + StringHelper.padLeft(df.format(total.doubleValue()), 10);
 					sw.append(StringHelper.padLeft(amount,  cols));
 					rightSideAlignmentOfReceipt.add(amount);
-		            sw.append(java.lang.System.lineSeparator());
+		            sw.append(System.lineSeparator());
 					sw.write("\n");
 					String lineOfUnderlines = getUnderlinesOnRightSide(cols, amount.length());
 					sw.write(StringHelper.padLeft(lineOfUnderlines,columns));
@@ -1117,8 +1117,8 @@ public class Response {
 				}
 				
 
-				sw.append(java.lang.System.lineSeparator());
-				sw.append(java.lang.System.lineSeparator());
+				sw.append(System.lineSeparator());
+				sw.append(System.lineSeparator());
 			}
 			
 			if(isOk) {
@@ -1128,18 +1128,18 @@ public class Response {
 			else {
 				sw.write(StringHelper.centerString(I18n.getTXError(), cols));			
 				centerSideAlignmentReceipt.add(I18n.getTXError());
-				sw.append(java.lang.System.lineSeparator());
+				sw.append(System.lineSeparator());
 			}
-			sw.write(java.lang.System.lineSeparator());
+			sw.write(System.lineSeparator());
 
 			if(!isOk && getResponseText().length() > 2) {
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 				// This inserts a line separator after every run of cols characters so long host
 				// texts wrap. With cols 27, a 60-character text becomes lines of 27, 27 and 6
 				// characters before centering.
-				text = getResponseText().toUpperCase().replaceAll("(.{"+cols+"})", "$1" + java.lang.System.lineSeparator());
+				text = getResponseText().toUpperCase().replaceAll("(.{"+cols+"})", "$1" + System.lineSeparator());
 				sw.write(StringHelper.centerString(text, cols));
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 				centerSideAlignmentReceipt.add(text);
 			}
 			
@@ -1153,10 +1153,10 @@ public class Response {
 				text = I18n.getType(getTransactionType());
 				sw.write(String.format("%s", text));
 				leftSideAlignmentOfReceipt.add(text);
-				sw.append(java.lang.System.lineSeparator());
+				sw.append(System.lineSeparator());
 				sw.write(StringHelper.padLeft(getTransactionId(), cols));
-				sw.write(java.lang.System.lineSeparator());
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
+				sw.write(System.lineSeparator());
 				
 				rightSideAlignmentOfReceipt.add(getTransactionId());
 
@@ -1165,69 +1165,69 @@ public class Response {
 						String tempString = "CHECK Terminal-ID (TID)!";
 						sw.write(StringHelper.centerString(tempString,cols));
 						centerSideAlignmentReceipt.add(tempString);
-						sw.append(java.lang.System.lineSeparator());
-						sw.write(java.lang.System.lineSeparator());
+						sw.append(System.lineSeparator());
+						sw.write(System.lineSeparator());
 
 						text = "TID:";
 						sw.write(text);
 						leftSideAlignmentOfReceipt.add(text);
 						sw.write(StringHelper.padLeft(getHardwareTerminalID().isEmpty() ? "N/A" : getHardwareTerminalID(), cols-text.length()));
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 					}
 
 					text = "MEDIA:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getNetworkMedia().isEmpty() ? "N/A" : getNetworkMedia(), cols-text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 
 					text = "HOST:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getHost().isEmpty() ? "N/A" : getHost(), cols-text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 
 					text = "IP Address:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getTerminalIpAddress().isEmpty() ? "N/A" : getTerminalIpAddress(), cols-text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 
 					text = "Subnet-Mask:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getTerminalSubnetMask().isEmpty() ? "N/A" : getTerminalSubnetMask(), cols-text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 
 					text = "Gateway:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getTerminalGateway().isEmpty() ? "N/A" : getTerminalGateway(), cols-text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 
 					text = "SN:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getSerialNo().isEmpty() ? "N/A" : getSerialNo(), cols - text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 
 					text = "MAC:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getMacAddress().isEmpty() ? "N/A" : getMacAddress(), cols - text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 
 					text = "SW (NAT/PS):";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getSwVersion().isEmpty() ? "N/A" : "V"+getSwVersion(),
 																	cols - text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					
 					text = "SW (PKG):";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getPackageVersion().isEmpty() ? "N/A" : "V"+getPackageVersion(),
 																	cols - text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					
 					text = "FW:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getFirmwareVersion().isEmpty() ? "N/A" : "V"+getFirmwareVersion(),
 																	cols - text.length()));
-					sw.write(java.lang.System.lineSeparator());
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
+					sw.write(System.lineSeparator());
 					
 					sw.write(StringHelper.centerString(I18n.getTxOK(), cols));
 
@@ -1236,14 +1236,14 @@ public class Response {
 					sw.write(StringHelper.centerString(I18n.getTXError(), cols));				
 					centerSideAlignmentReceipt.add(I18n.getTXError());
 				}
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 
 				if (!isOk && getResponseText().length() > 2) {
-					sw.write(java.lang.System.lineSeparator());
-					text = getResponseText().toUpperCase().replaceAll("(.{" + cols + "})", "$1" + java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
+					text = getResponseText().toUpperCase().replaceAll("(.{" + cols + "})", "$1" + System.lineSeparator());
 					sw.write(StringHelper.centerString(text, cols));
 					centerSideAlignmentReceipt.add(text);
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 				}
 				sw.write(StringHelper.centerString(responseCodeString, cols));				
 				centerSideAlignmentReceipt.add(responseCodeString);
@@ -1261,7 +1261,7 @@ public class Response {
 					rightSideAlignmentOfReceipt.add(text);
 									
 					sw.write(StringHelper.padLeft(getStan(), 11));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 
 					rightSideAlignmentOfReceipt.add(getStan());
 					
@@ -1273,7 +1273,7 @@ public class Response {
 					sw.write(StringHelper.padLeft(text, cols - 11));
 					rightSideAlignmentOfReceipt.add(text);
 					sw.write(StringHelper.padLeft(getAuthCode(), 11));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					rightSideAlignmentOfReceipt.add(getAuthCode());
 
 				}
@@ -1286,7 +1286,7 @@ public class Response {
 						sw.write(StringHelper.padLeft(text, cols - getReference().length()));
 						rightSideAlignmentOfReceipt.add(text);
 						sw.write(getReference());
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 						rightSideAlignmentOfReceipt.add(getReference());
 
 	
@@ -1295,7 +1295,7 @@ public class Response {
 						sw.write(StringHelper.padLeft(text, cols - 11));
 						rightSideAlignmentOfReceipt.add(text);
 						sw.write(StringHelper.padLeft(getReference(), 11));
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 						rightSideAlignmentOfReceipt.add(getReference());
 
 					}
@@ -1307,9 +1307,9 @@ public class Response {
 					rightSideAlignmentOfReceipt.add(actionString);
 					sw.write(getActionCode());
 					leftSideAlignmentOfReceipt.add(getAuthCode());
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 				}
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 
 				String transactionName = I18n.getType(getTransactionType());
 				sw.write((String.format("%s", transactionName)));
@@ -1318,7 +1318,7 @@ public class Response {
 				if(this.brand.toUpperCase().contains("ELV")) {
 					sw.write(StringHelper.padLeft(this.brand.toUpperCase(), cols - transactionName.length()));
 					rightSideAlignmentOfReceipt.add(this.brand.toUpperCase());
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 	
 					// ELV: IBAN, TxId, SEPA mandate, creditor id and payment receiver
 					sw.write(getIBANText());
@@ -1329,25 +1329,25 @@ public class Response {
 					sw.append(StringHelper.padLeft(((TecsResponse)this).getIBAN(), 
 												   cols - getIBANText().length() - ((TecsResponse)this).getIBAN().length()));
 					rightSideAlignmentOfReceipt.add(((TecsResponse)this).getIBAN());
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					
 					sw.write(getTxIdText());
 					leftSideAlignmentOfReceipt.add(getTxIdText());				
 					sw.write(StringHelper.padLeft(getTransactionId(), cols- getTxIdText().length()));
 					rightSideAlignmentOfReceipt.add(getTransactionId());
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					try {
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 						sw.write(StringHelper.centerString(getSepaMandateText(), cols));
 						centerSideAlignmentReceipt.add(getSepaMandateText());
-						sw.write(java.lang.System.lineSeparator());
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
+						sw.write(System.lineSeparator());
 						sw.write(getMandatText());
 						leftSideAlignmentOfReceipt.add(getMandatText());
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 						sw.write(StringHelper.padLeft(((TecsResponse)this).getMandateId(), cols));
 						rightSideAlignmentOfReceipt.add(((TecsResponse)this).getMandateId());
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 					} catch (ECRException e) {
 						// If the language is neither DE nor EN, getSepaMandateText throws, and
 						// this rethrows it unchecked. Receipt generation then aborts for ELV.
@@ -1355,23 +1355,23 @@ public class Response {
 					}
 					sw.write(getCreditorID());
 					leftSideAlignmentOfReceipt.add(getCreditorID());
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					sw.write(StringHelper.padLeft(getCreditorIdIBAN(), cols));
 					rightSideAlignmentOfReceipt.add(getCreditorIdIBAN());
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					sw.write(getPaymentReceiver());
 					sw.write(StringHelper.padLeft(getEvronixAGCompanyName(), cols - getPaymentReceiver().length()));
 					rightSideAlignmentOfReceipt.add(getEvronixAGCompanyName());
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					sw.write(StringHelper.padLeft(getEvronixAGAdress(), cols));
 					rightSideAlignmentOfReceipt.add(getEvronixAGAdress());
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					sw.write(StringHelper.padLeft(getEvronixAGAdressPostalCode(), cols));
 					rightSideAlignmentOfReceipt.add(getEvronixAGAdressPostalCode());
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					
 				}else{
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 					
 					if (!StringHelper.isNullOrEmpty(getBrand()) || !StringHelper.isNullOrEmpty(getApplicationIdentifier())) {
 						String brand = !StringHelper.isNullOrEmpty(getBrand()) ? this.getBrand() : "";
@@ -1387,7 +1387,7 @@ public class Response {
 							sw.write(appID.toUpperCase());
 							leftSideAlignmentOfReceipt.add(appID.toUpperCase());
 						} 
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 					}
 
 				}
@@ -1401,14 +1401,14 @@ public class Response {
 					leftSideAlignmentOfReceipt.add(bnkNumber);				
 					sw.write(String.format("%1$16s", getCardNumber().split("D")[0]));
 					leftSideAlignmentOfReceipt.add(getCardNumber());
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 
 					String konto = "Konto:";
 					sw.write(String.format("%1$-16s", konto));
 					rightSideAlignmentOfReceipt.add(konto);
 					sw.write(String.format("%1$16s", getCardNumber().split("D")[1]));
 					leftSideAlignmentOfReceipt.add(getCardNumber());
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 				}
 				
 				if (!StringHelper.isNullOrEmpty(getCardNumber())) {
@@ -1416,13 +1416,13 @@ public class Response {
 					String exp = !StringHelper.isNullOrEmpty(getExpiry()) ? this.getExpiry() : "";
 					sw.write(StringHelper.padLeft(exp, cols - getCardNumber().length()));
 					rightSideAlignmentOfReceipt.add(exp);
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 				}				
 				String cvm = !StringHelper.isNullOrEmpty(getCVM()) ? this.getCVM() : "";
 				String ctls = this.isContactless() ? I18n.getContactless(): "";
 				sw.write(cvm);
 				sw.write(StringHelper.padLeft(ctls, cols - cvm.length()));
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 				
 				
 				text = "";
@@ -1431,9 +1431,9 @@ public class Response {
 				}
 				sw.write(text);
 				sw.write(StringHelper.padLeft(getTransactionId(), cols - text.length()));
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 				
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 							
 				DecimalFormat df = new DecimalFormat("0.00");
 				// The stored amount includes the tip, so the first line shows amount minus tip.
@@ -1443,26 +1443,26 @@ public class Response {
 				sw.write(text);
 				String amtStr = "EUR" + StringHelper.padLeft(df.format(amount), 9);
 				sw.append(StringHelper.padLeft(amtStr, cols - text.length()));
-				sw.append(java.lang.System.lineSeparator());
+				sw.append(System.lineSeparator());
 
 				if(getTipAmount()>0) {
 					text = I18n.getTip();
 					sw.write(text);
 					String tipStr = "EUR" + StringHelper.padLeft(df.format(getTipAmount()), 9);
 					sw.append(StringHelper.padLeft(tipStr, cols - text.length()));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 					sw.write(StringHelper.padLeft("------------", cols));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 
 					String sumStr = "EUR" + StringHelper.padLeft(df.format(getAmount()), 9);
 					sw.append(StringHelper.padLeft(sumStr, cols));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 				}
 				
 				String lineOfUnderlines = getUnderlinesOnRightSide(cols, amtStr.length());
 				sw.write(StringHelper.padLeft(lineOfUnderlines, columns));
-				sw.append(java.lang.System.lineSeparator());			
-				sw.write(java.lang.System.lineSeparator());
+				sw.append(System.lineSeparator());			
+				sw.write(System.lineSeparator());
 				
 				if(isOk) {
 					sw.write(StringHelper.centerString(I18n.getTxOK(), cols));			
@@ -1470,14 +1470,14 @@ public class Response {
 				else {
 					sw.write(StringHelper.centerString(I18n.getTXError(), cols));			
 					centerSideAlignmentReceipt.add(I18n.getTXError());
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 				}
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 				
 				if(!isOk && getResponseText().length() > 2) {
-					text = getResponseText().toUpperCase().replaceAll("(.{"+cols+"})", "$1" + java.lang.System.lineSeparator());
+					text = getResponseText().toUpperCase().replaceAll("(.{"+cols+"})", "$1" + System.lineSeparator());
 					sw.write(StringHelper.centerString(text, cols));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 				}
 				sw.write(StringHelper.centerString(responseCodeString, cols));				
 				centerSideAlignmentReceipt.add(responseCodeString);
@@ -1485,22 +1485,22 @@ public class Response {
 				// The signature and ELV section runs only for an approved PURCHASE with a
 				// non-empty brand. Mandate text is added only when the brand equals "ELV" exactly.
 				if(!this.getBrand().isEmpty() && this.getTransactionType() == TransactionType.PURCHASE && this.isOk()) {
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					sw.write("\n");
 					addELVTextToReceipt(columns, sw);
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 				}
 			}
 			
 		}
-		sw.write(java.lang.System.lineSeparator());
-		sw.write(java.lang.System.lineSeparator());
+		sw.write(System.lineSeparator());
+		sw.write(System.lineSeparator());
 
 		text=getEvronixWebPage();
 
 		sw.write(StringHelper.centerString(text, cols));			
 		centerSideAlignmentReceipt.add(text);
-		sw.write(java.lang.System.lineSeparator());
+		sw.write(System.lineSeparator());
 
 		// ECRBase.getImplementationVersion() is null when no manifest version is available. The
 		// receipt footer then reads "ECR V-DEBUG".
@@ -1511,11 +1511,11 @@ public class Response {
 		String ecr = getEcrVersionText();
 		sw.write(StringHelper.centerString(ecr +version, cols));			
 		centerSideAlignmentReceipt.add(ecr);
-		sw.write(java.lang.System.lineSeparator());
+		sw.write(System.lineSeparator());
 		sw.write("\n");
-		sw.write(java.lang.System.lineSeparator());
+		sw.write(System.lineSeparator());
 		sw.write("\n");
-		sw.write(java.lang.System.lineSeparator());
+		sw.write(System.lineSeparator());
 
 		return sw.toString();
 	}
@@ -1576,11 +1576,11 @@ public class Response {
 	private void addSectionForSignatureOnReceiptForCustomerToSign(String text, StringWriter sw, int cols) {
 		if(isSignature() && isOk) {							
 			text = I18n.getSignature();
-			sw.write(java.lang.System.lineSeparator());
-			sw.write(java.lang.System.lineSeparator());
-			sw.write(java.lang.System.lineSeparator());
+			sw.write(System.lineSeparator());
+			sw.write(System.lineSeparator());
+			sw.write(System.lineSeparator());
 			sw.write(StringHelper.centerString("___________________________", cols));
-			sw.write(java.lang.System.lineSeparator());
+			sw.write(System.lineSeparator());
 			sw.write(StringHelper.centerString(text,cols));
 		}
 	}
@@ -1622,7 +1622,7 @@ public class Response {
 		}
 		
 		sw.write(StringHelper.centerString("TID " + text, cols));			
-		sw.write(java.lang.System.lineSeparator());
+		sw.write(System.lineSeparator());
 		
 		text = I18n.getReceipt();
 		String headerTmp = I18n.getHeader(header); 
@@ -1636,9 +1636,9 @@ public class Response {
 			sw.write(StringHelper.centerString(headerTmp, cols));			
 		}
 		
-		sw.write(java.lang.System.lineSeparator());
+		sw.write(System.lineSeparator());
 		sw.write(String.format("%-"+Math.round(cols/2.0)+"s%"+Math.round(cols/2)+"s", sdfReceiptDate.format(getTransactionDate()), sdfReceiptTime.format(getTransactionDate())));
-		sw.write(java.lang.System.lineSeparator());
+		sw.write(System.lineSeparator());
 
 		if(this.transactionType != TransactionType.CLOSE_BATCH && this.transactionType != TransactionType.BATCH_TOTALS
 				&& this.transactionType != TransactionType.DIAGNOSIS) {
@@ -1649,25 +1649,25 @@ public class Response {
 				String svcText = !StringHelper.isNullOrEmpty(getServiceCode()) ? "SVC" + getServiceCode() : "";
 				sw.write(revNrText);
 				sw.write(StringHelper.padLeft(svcText, cols - revNrText.length()));
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 			}
 
 			if (!StringHelper.isNullOrEmpty(getAuthCode())) {
 				text = I18n.getAuthorizationCode() + ": ";
 				sw.write(text + StringHelper.padLeft(getAuthCode(), cols - text.length()));
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 			}
 
 			if (!StringHelper.isNullOrEmpty(getReference())) {
 				text = I18n.getReference() + ": ";
 				sw.write(text + StringHelper.padLeft(getReference(), cols - text.length()));
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 			}
 
 			if(!getActionCode().isEmpty()) {
 				text = "Crypto: ";
 				sw.write(text + StringHelper.padLeft("" + getActionCode(), cols - text.length()));
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 			}
 
 			if (!StringHelper.isNullOrEmpty(getBrand()) || !StringHelper.isNullOrEmpty(getApplicationIdentifier())) {
@@ -1675,57 +1675,57 @@ public class Response {
 				String appID = !StringHelper.isNullOrEmpty(getApplicationIdentifier()) ? getApplicationIdentifier() : "";
 				sw.write(brand.toUpperCase());
 				if((brand.length()+appID.length()) >= cols) {
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 				}
 				sw.write(StringHelper.padLeft(appID, cols - brand.length()));
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 			}
 
 			if (!StringHelper.isNullOrEmpty(getCardNumber())) {
 				sw.write(getCardNumber());
 				String exp = !StringHelper.isNullOrEmpty(getExpiry()) ? this.getExpiry() : "";
 				sw.write(StringHelper.padLeft(exp, cols - getCardNumber().length()));
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 			}
 			String cvm = !StringHelper.isNullOrEmpty(getCVM()) ? this.getCVM() : "";
 			String ctls = this.isContactless() ? I18n.getContactless(): "";
 			sw.write(cvm);
 			sw.write(StringHelper.padLeft(ctls, cols - cvm.length()));
-			sw.write(java.lang.System.lineSeparator());
+			sw.write(System.lineSeparator());
 
 			if (!StringHelper.isNullOrEmpty(getTransactionId())) {
 				sw.write("ID: "+StringHelper.padLeft(getTransactionId(), cols-4));
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 			}
 
 			text = I18n.getType(getTransactionType());
 			String responseCode = "RC " + getResponseCode(); 
 			if(text.length() + responseCode.length() >= cols) {
 				sw.write(StringHelper.centerString(text, cols));
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 				sw.write(StringHelper.centerString(responseCode, cols));
 			} else {
 				sw.write(text);
 				sw.write(StringHelper.padLeft(responseCode, cols - text.length()));
 			}
-			sw.write(java.lang.System.lineSeparator());
+			sw.write(System.lineSeparator());
 
 			if(isOk) {
 				sw.write(StringHelper.centerString(I18n.getTxOK(), cols));			
 			}
 			else {
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 				sw.write(StringHelper.centerString(I18n.getTXError(), cols));
 				centerSideAlignmentReceipt.add(I18n.getTXError());
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 			}
-			sw.write(java.lang.System.lineSeparator());
+			sw.write(System.lineSeparator());
 
 			if(!isOk && getResponseText().length() > 2) {
-				text = getResponseText().toUpperCase().replaceAll("(.{"+cols+"})", "$1" + java.lang.System.lineSeparator());
+				text = getResponseText().toUpperCase().replaceAll("(.{"+cols+"})", "$1" + System.lineSeparator());
 				sw.write(StringHelper.centerString(text, cols));
-				sw.write(java.lang.System.lineSeparator());
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
+				sw.write(System.lineSeparator());
 			}
 
 			DecimalFormat df = new DecimalFormat("0.00");
@@ -1734,20 +1734,20 @@ public class Response {
 			sw.write(text);
 			String amtStr = getCurrency().toUpperCase() + StringHelper.padLeft(df.format(amount), 9);
 			sw.append(StringHelper.padLeft(amtStr, cols - text.length()));
-			sw.append(java.lang.System.lineSeparator());
+			sw.append(System.lineSeparator());
 
 			if(getTipAmount()>0) {
 				text = I18n.getTip();
 				sw.write(text);
 				String tipStr = getCurrency().toUpperCase() + StringHelper.padLeft(df.format(getTipAmount()), 9);
 				sw.append(StringHelper.padLeft(tipStr, cols - text.length()));
-				sw.append(java.lang.System.lineSeparator());
+				sw.append(System.lineSeparator());
 				sw.write(StringHelper.padLeft("------------", cols));
-				sw.append(java.lang.System.lineSeparator());
+				sw.append(System.lineSeparator());
 
 				String sumStr = getCurrency().toUpperCase() + StringHelper.padLeft(df.format(getAmount()), 9);
 				sw.append(StringHelper.padLeft(sumStr, cols));
-				sw.append(java.lang.System.lineSeparator());
+				sw.append(System.lineSeparator());
 			}
 
 			// The underline is sized for a fixed 12-character amount, not the measured string
@@ -1758,20 +1758,20 @@ public class Response {
 		else {
 			if (!StringHelper.isNullOrEmpty(getTransactionId())) {
 				sw.write("ID: "+StringHelper.padLeft(getTransactionId(), cols-4));
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 			}
 
 			text = I18n.getType(getTransactionType());
 			String responseCode = "RC " + getResponseCode(); 
 			if(text.length() + responseCode.length() >= cols) {
 				sw.write(StringHelper.centerString(text, cols));
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 				sw.write(StringHelper.centerString(responseCode, cols));
 			} else {
 				sw.write(text);
 				sw.write(StringHelper.padLeft(responseCode, cols - text.length()));
 			}
-			sw.write(java.lang.System.lineSeparator());
+			sw.write(System.lineSeparator());
 
 			if(isOk) {
 				// This line centers to columns rather than cols, so a request below the minimum
@@ -1779,19 +1779,19 @@ public class Response {
 				sw.write(StringHelper.centerString(I18n.getTxOK(), columns));
 			}
 			else {				
-				sw.write(java.lang.System.lineSeparator());	
+				sw.write(System.lineSeparator());	
 				sw.write(StringHelper.centerString(I18n.getTXError(), cols));			
 				centerSideAlignmentReceipt.add(I18n.getTXError());
-				sw.write(java.lang.System.lineSeparator());				
+				sw.write(System.lineSeparator());				
 			}
-			sw.write(java.lang.System.lineSeparator());
+			sw.write(System.lineSeparator());
 
 			if(!isOk && getResponseText().length() > 2) {
 				
-				text = getResponseText().toUpperCase().replaceAll("(.{"+cols+"})", "$1" + java.lang.System.lineSeparator());
+				text = getResponseText().toUpperCase().replaceAll("(.{"+cols+"})", "$1" + System.lineSeparator());
 
 				sw.write(StringHelper.centerString(text, cols));
-				sw.write(java.lang.System.lineSeparator());
+				sw.write(System.lineSeparator());
 			}
 			
 			if(this.transactionType != TransactionType.CLOSE_BATCH && this.transactionType != TransactionType.BATCH_TOTALS) {
@@ -1799,57 +1799,57 @@ public class Response {
 				// Any empty value prints as "N/A".
 				if(this.transactionType == TransactionType.DIAGNOSIS && isOk) {
 					if(isDiagnosisReturnsDifferentTID()) {
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 						sw.write(StringHelper.centerString("CHECK Terminal-ID (TID)!",cols));
-						sw.append(java.lang.System.lineSeparator());
-						sw.write(java.lang.System.lineSeparator());
+						sw.append(System.lineSeparator());
+						sw.write(System.lineSeparator());
 
 						text = "TID:";
 						sw.write(text);
 						sw.write(StringHelper.padLeft(getHardwareTerminalID().isEmpty() ? "N/A" : getHardwareTerminalID(), cols-text.length()));
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 					}
 					
 					text = "MEDIA:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getNetworkMedia().isEmpty() ? "N/A" : getNetworkMedia(), cols-text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					
 					text = "HOST:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getHost().isEmpty() ? "N/A" : getHost(), cols-text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					
 					text = "IP Address:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getTerminalIpAddress().isEmpty() ? "N/A" : getTerminalIpAddress(), cols-text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					
 					text = "Subnet-Mask:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getTerminalSubnetMask().isEmpty() ? "N/A" : getTerminalSubnetMask(), cols-text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					
 					text = "Gateway:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getTerminalGateway().isEmpty() ? "N/A" : getTerminalGateway(), cols-text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 
 
 					text = "SN:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getSerialNo().isEmpty() ? "N/A" : getSerialNo(), cols - text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 
 					text = "MAC:";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getMacAddress().isEmpty() ? "N/A" : getMacAddress(), cols - text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 					
 					text = "SW (NAT/PS):";
 					sw.write(text);
 					sw.write(StringHelper.padLeft(getSwVersion().isEmpty() ? "N/A" : ("V"+getSwVersion()), cols - text.length()));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 
 					text = "SW (PKG):";
 					sw.write(text);
@@ -1865,78 +1865,78 @@ public class Response {
 					for(DetailedEODData detail : getEodDetails()) {
 						// central card brand
 						sw.write(StringHelper.centerString(detail.getCardBrand(), columns));
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 
 						text = I18n.getCreditCount();
 						sw.write(text);
 						String cnt = StringHelper.padLeft("" + detail.getCreditCount(), columns - text.length());
 						sw.write(StringHelper.padLeft(cnt, columns - text.length()));
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 						
 						if(detail.getTipAmount()>0) {
 							text = I18n.getTip();
 							sw.write(text);
 							cnt = getCurrency().toUpperCase() + StringHelper.padLeft(df.format(detail.getTipAmount()),10);
 							sw.write(StringHelper.padLeft(cnt, columns - text.length()));
-							sw.write(java.lang.System.lineSeparator());
+							sw.write(System.lineSeparator());
 						}
 						
 						text =  I18n.getBatchTotalsAmount();
 						sw.write(text);
 						cnt = getCurrency().toUpperCase() + StringHelper.padLeft(df.format(detail.getCreditTotal()),10);
 						sw.write(StringHelper.padLeft(cnt, columns - text.length()));
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 						text = I18n.getDebitCount();
 						sw.write(text);
 						cnt = StringHelper.padLeft("" + detail.getDebitCount(), columns - text.length());
 						sw.write(StringHelper.padLeft(cnt, columns - text.length()));
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 						text =  I18n.getBatchTotalsAmount();
 						sw.write(text);
 						cnt = getCurrency().toUpperCase() + StringHelper.padLeft(df.format(detail.getDebitTotal()),10);
 						sw.write(StringHelper.padLeft(cnt, columns - text.length()));
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 						sw.write(StringHelper.writeDivider('-', columns));
-						sw.write(java.lang.System.lineSeparator());
+						sw.write(System.lineSeparator());
 					}
 
 					sw.write(StringHelper.centerString(I18n.getTerminalTotals(), columns));
-					sw.write(java.lang.System.lineSeparator());
+					sw.write(System.lineSeparator());
 
 					text = I18n.getCreditCount();
 					sw.write(text);
 					String count = StringHelper.padLeft("" + getTotalCountCredit(), 10);
 					sw.append(StringHelper.padLeft(count, cols - text.length()));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 					
 					text =  I18n.getBatchTotalsAmount();
 					sw.write(text);
 					String amount = getCurrency().toUpperCase() + StringHelper.padLeft(df.format(getTotalAmountCredit()), 10);
 					sw.append(StringHelper.padLeft(amount,	cols - text.length()));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 				
 					sw.write(StringHelper.padLeft("-------------", cols));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 
 					text = I18n.getDebitCount();
 					sw.write(text);
 					count = StringHelper.padLeft("" + getTotalCountDebit(), 10);
 					sw.append(StringHelper.padLeft(count, cols - text.length()));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 
 					text =  I18n.getBatchTotalsAmount();
 					sw.write(text);
 					amount = getCurrency().toUpperCase() + StringHelper.padLeft(df.format(getTotalAmountDebit()), 10);
 					sw.append(StringHelper.padLeft(amount, cols - text.length()));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 
 					sw.write(StringHelper.padLeft("-------------", cols));
-					sw.append(java.lang.System.lineSeparator());
+					sw.append(System.lineSeparator());
 
 					BigDecimal total = BigDecimal.valueOf(getTotalAmountCredit() - getTotalAmountDebit());
 					amount = getCurrency().toUpperCase() + StringHelper.padLeft(df.format(total.doubleValue()), 10);
 					sw.append(StringHelper.padLeft(amount,  cols));
-		            sw.append(java.lang.System.lineSeparator());
+		            sw.append(System.lineSeparator());
 		            
 					String lineOfUnderlines = getUnderlinesOnRightSide(cols, amount.length());
 					sw.write(StringHelper.padLeft(lineOfUnderlines,columns));
@@ -1948,7 +1948,7 @@ public class Response {
 		// true. The text argument is overwritten inside, so whatever the branch left in it does
 		// not matter.
 		addSectionForSignatureOnReceiptForCustomerToSign(text, sw, cols);
-		sw.append(java.lang.System.lineSeparator());
+		sw.append(System.lineSeparator());
 
 		text=getEvronixWebPage();
 
@@ -1963,7 +1963,7 @@ public class Response {
 		// lines.
 		if(text.length()+version.length()>cols) {
 			sw.write(StringHelper.centerString(text, cols));
-			sw.write(java.lang.System.lineSeparator());
+			sw.write(System.lineSeparator());
 			sw.write(StringHelper.centerString(version, cols));
 			centerSideAlignmentReceipt.add(version);
 		}
@@ -1972,8 +1972,8 @@ public class Response {
 			sw.write(StringHelper.padLeft(version, cols - text.length()));
 			centerSideAlignmentReceipt.add(version);
 		}
-		sw.write(java.lang.System.lineSeparator()+"\n");
-		sw.write(java.lang.System.lineSeparator()+"\n");
+		sw.write(System.lineSeparator()+"\n");
+		sw.write(System.lineSeparator()+"\n");
 		return sw.toString();
 	}
 	

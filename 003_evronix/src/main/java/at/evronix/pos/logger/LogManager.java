@@ -11,7 +11,7 @@ public class LogManager {
   if (logger == null) {
    try {
     logger = new Log4JLogger(); 
-   } catch (java.lang.NoClassDefFoundError e) {
+   } catch (NoClassDefFoundError e) {
     logger = new ConsoleLogger();
     logger.info("No Logger was given (setLogger(ILogger logger)) and log4j-1.2.17.jar not referenced - using STDOUT for Logging!");
    }

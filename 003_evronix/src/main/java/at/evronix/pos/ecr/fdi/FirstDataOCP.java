@@ -192,7 +192,7 @@ public class FirstDataOCP extends ECRBase {
 
     public void initTerminal() throws Exception {
         if (!serialPortOpened) {openSerialPort();}
-        log.debug(String.valueOf("DeviceId: " + deviceId));
+        log.debug("DeviceId: " + deviceId);
         // Each transaction starts with an init message that carries the device id, and the
         // terminal has to answer with ENQ before the request is sent.
         Send(OpenProt.GetInitMessage(String.valueOf(deviceId)));

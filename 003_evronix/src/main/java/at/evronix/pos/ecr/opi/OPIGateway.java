@@ -45,7 +45,7 @@ public class OPIGateway extends GatewayProtocolBase {
 
 	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 
-	Properties configFile = null;;
+	Properties configFile = null;
 
 	public OPIGateway() {
 		factory.setValidating(false);
@@ -109,8 +109,7 @@ public class OPIGateway extends GatewayProtocolBase {
 			e.printStackTrace();
 		}
 		
-		String res = sw.toString();
-		return res;
+		return sw.toString();
 	}
 
 	private void sendDisplayMessage(String message) {
@@ -380,27 +379,25 @@ public class OPIGateway extends GatewayProtocolBase {
 			// Extract Transaction-Date
 			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 			XPathExpression expr = xpath.compile("//CardServiceRequest/POSdata/POSTimeStamp/text()");
-			String txDate = (String) expr.evaluate(doc);
-			Date date = (Date) formatter.parse(txDate);
+			String txDate = expr.evaluate(doc);
+			Date date = formatter.parse(txDate);
 			log.debug("Transaction Date {" + date + "}");
 			
 			// Extract Total-Amount
 			expr = xpath.compile("//CardServiceRequest/TotalAmount/text()");
-			String sAmount = (String) expr.evaluate(doc);
+			String sAmount = expr.evaluate(doc);
 			double amount = Double.parseDouble(sAmount);
 			log.debug("Amount {" + sAmount + "}");
 
 			// Extract Currency
 			expr = xpath.compile("//CardServiceRequest/TotalAmount/@Currency");
-			String currency =  (String) expr.evaluate(doc);
+			String currency =  expr.evaluate(doc);
 			log.debug("Currency {" + currency + "}");
 
 			// ------------
 			// Send Message to connected terminal
 			TecsClient t = new TecsClient(tid, configFile.getProperty("evronix.terminal." + tid));
-			Response tcResponse = t.preauth(String.valueOf(reference), currency, amount, (String.valueOf(reference)), 1);
-			
-			return tcResponse;
+			return t.preauth(String.valueOf(reference), currency, amount, (String.valueOf(reference)), 1);
 		}catch(Exception e) {
 			throw new IllegalStateException(e);
 		}		
@@ -426,19 +423,19 @@ public class OPIGateway extends GatewayProtocolBase {
 			// Extract Transaction-Date
 			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 			XPathExpression expr = xpath.compile("//CardServiceRequest/POSdata/POSTimeStamp/text()");
-			String txDate = (String) expr.evaluate(doc);
-			Date date = (Date) formatter.parse(txDate);
+			String txDate = expr.evaluate(doc);
+			Date date = formatter.parse(txDate);
 			log.debug("Transaction Date {" + date + "}");
 			
 			// Extract Total-Amount
 			expr = xpath.compile("//CardServiceRequest/TotalAmount/text()");
-			String sAmount = (String) expr.evaluate(doc);
+			String sAmount = expr.evaluate(doc);
 			double amount = Double.parseDouble(sAmount);
 			log.debug("Amount {" + sAmount + "}");
 
 			// Extract Currency
 			expr = xpath.compile("//CardServiceRequest/TotalAmount/@Currency");
-			String currency =  (String) expr.evaluate(doc);
+			String currency =  expr.evaluate(doc);
 			log.debug("Currency {" + currency + "}");
 
 			log.debug("Sending processing message to merchant counter.");
@@ -481,7 +478,7 @@ public class OPIGateway extends GatewayProtocolBase {
 
 			// Extract Total-Amount
 			XPathExpression expr = xpath.compile("//CardServiceRequest/TotalAmount/text()");
-			String sAmount = (String) expr.evaluate(doc);
+			String sAmount = expr.evaluate(doc);
 			double amount = Double.parseDouble(sAmount);
 			log.debug("Amount {" + sAmount + "}");
 
@@ -491,7 +488,7 @@ public class OPIGateway extends GatewayProtocolBase {
 			
 			// Extract Currency
 			expr = xpath.compile("//CardServiceRequest/TotalAmount/@Currency");
-			String currency =  (String) expr.evaluate(doc);
+			String currency =  expr.evaluate(doc);
 			log.debug("Currency {" + currency + "}");
 
 			// ------------
@@ -533,7 +530,7 @@ public class OPIGateway extends GatewayProtocolBase {
 			
 			// Extract Total-Amount
 			XPathExpression expr = xpath.compile("//CardServiceRequest/TotalAmount/text()");
-			String sAmount = (String) expr.evaluate(doc);
+			String sAmount = expr.evaluate(doc);
 			double amount = Double.parseDouble(sAmount);
 			log.debug("Amount {" + sAmount + "}");
 

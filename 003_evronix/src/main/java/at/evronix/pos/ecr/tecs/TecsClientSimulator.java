@@ -325,7 +325,7 @@ public class TecsClientSimulator extends GatewayProtocolBase {
                     request.setStan(getStan());
                     request.setAuthCode(getAuthCode());
                     request.setSerialNo(SERIAL_NO);
-                    request.setOeratorId(OPERATOR_ID);
+                    request.setOperatorId(OPERATOR_ID);
                     request.setVu(VU);
                     request.setCtls(testCard.getZVTCardTechnology() == CardTechnology.NFC);
                     request.setAuthCode(getAuthCode());
@@ -427,7 +427,7 @@ public class TecsClientSimulator extends GatewayProtocolBase {
                         request.setOriginalStan(transactionToProcess.getStan());
                         request.setStan(getStan());
                         request.setSerialNo(SERIAL_NO);
-                        request.setOeratorId(OPERATOR_ID);
+                        request.setOperatorId(OPERATOR_ID);
                         request.setVu(VU);
 
                         // and remove it from the turnover

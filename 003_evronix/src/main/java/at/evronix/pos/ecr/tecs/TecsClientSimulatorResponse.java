@@ -79,7 +79,7 @@ public class TecsClientSimulatorResponse
 			String[] randomLetter = {"A", "B", "R", "U", "T", "Z", "V", "S", "X", "M", "F"};
 			// Format: a letter, up to 7 digits, and a letter, right-aligned and cut to 9
 			// characters.
-			String randomAuth = (String) randomLetter[(int) (Math.random() * 10)] + (int) (Math.random() * 10000000) + randomLetter[(int) (Math.random() * 10)];
+			String randomAuth = randomLetter[(int) (Math.random() * 10)] + (int) (Math.random() * 10000000) + randomLetter[(int) (Math.random() * 10)];
 			res += String.format("%1$9.9s", randomAuth);
 
 			int intMsgType = Integer.parseInt(msgType);
@@ -257,13 +257,13 @@ public class TecsClientSimulatorResponse
 				// two random letters and a random brand.
 				case 10: // Lastschrift
 					res+="L ";
-					res+=String.format("%1$-40.40s", (String)randomNumber[randomInt]);
-					res+=String.format("%1$-40.40s",(String) "ACME UPC ELV;ELV");
+					res+=String.format("%1$-40.40s", randomNumber[randomInt]);
+					res+=String.format("%1$-40.40s","ACME UPC ELV;ELV");
 					break;
 				default:
-					res+=(String)randomLetter[(int)(Math.random()*10)]+randomLetter[(int)(Math.random()*10)];
-					res+=String.format("%1$-40.40s", (String)randomNumber[randomInt]);
-					res+=String.format("%1$-40.40s",(String) "ACME UPC;"+randomBrand[randomInt]);
+					res+=randomLetter[(int)(Math.random()*10)]+randomLetter[(int)(Math.random()*10)];
+					res+=String.format("%1$-40.40s", randomNumber[randomInt]);
+					res+=String.format("%1$-40.40s","ACME UPC;"+randomBrand[randomInt]);
 					break;
 			}
 
@@ -273,9 +273,9 @@ public class TecsClientSimulatorResponse
 			{
 				randomVU+=generate.nextInt(10);
 			}
-			res+= String.format("%1$-15.15s", (String)randomVU);
-			res+=String.format("%1$12.12s",(String)"");
-			res+=String.format("%1$9.9s",(String)"");
+			res+= String.format("%1$-15.15s", randomVU);
+			res+=String.format("%1$12.12s","");
+			res+=String.format("%1$9.9s","");
 			// For message types 9 and 13, the original transaction id is read from the card number
 			// field starting at character 4. It must parse as a long.
 			if((intMsgType==13)||(intMsgType==9)) {
@@ -287,19 +287,19 @@ public class TecsClientSimulatorResponse
 			{
 				randomSTAN+=generate.nextInt(10);
 			}
-			res+=String.format("%1$-6.6s", (String)randomSTAN);
-			res+=String.format("%1$6.6s",(String)"");
-			res+=String.format("%1$3.3s",(String)"201");
-			res+=String.format("%1$250.250s",(String)"");
-			res+=String.format("%1$20.20s",(String)"");
-			res+=String.format("%1$-20.20s",(String)amount);
-			res+=String.format("%1$20.20s",(String)"");
-			res+=String.format("%1$25.25s",(String)"");
-			res+=String.format("%1$50.50s",(String)"");
-			res+=String.format("%1$100.100s",(String)"");
-			res+=String.format("%1$100.100s",(String)"");
-			res+=String.format("%1$100.100s",(String)"");
-			res+=String.format("%1$20.20s",(String)"");
+			res+=String.format("%1$-6.6s", randomSTAN);
+			res+=String.format("%1$6.6s","");
+			res+=String.format("%1$3.3s","201");
+			res+=String.format("%1$250.250s","");
+			res+=String.format("%1$20.20s","");
+			res+=String.format("%1$-20.20s",amount);
+			res+=String.format("%1$20.20s","");
+			res+=String.format("%1$25.25s","");
+			res+=String.format("%1$50.50s","");
+			res+=String.format("%1$100.100s","");
+			res+=String.format("%1$100.100s","");
+			res+=String.format("%1$100.100s","");
+			res+=String.format("%1$20.20s","");
 
 			// The length prefix counts its own 4 digits. For example, a 1000-character body gets
 			// "1004". The newline is appended after the length is computed.

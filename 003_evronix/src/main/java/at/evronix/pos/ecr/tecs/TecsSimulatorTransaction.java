@@ -660,10 +660,7 @@ class TecsSimulatorTransaction {
         this.receiptFooter = receiptFooter;
     }
 
-    /**
-     * This setter is named setOeratorId; callers must use that spelling.
-     */
-    public void setOeratorId(String operatorId) {
+    public void setOperatorId(String operatorId) {
         this.operatorId = operatorId;
     }
 

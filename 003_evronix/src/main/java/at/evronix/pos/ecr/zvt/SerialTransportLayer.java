@@ -415,7 +415,7 @@ class SerialTransportLayer extends TransportLayer {
 				if(frameData.size() == 0) {
 					myByte = readByte();
 				} else {
-					myByte = (byte) readByte(timeout1);
+					myByte = readByte(timeout1);
 				}
 			} catch (TimeoutException e) {
 				log.warn("Timeout 1 happened (timeout: "+timeout1+"ms)");
@@ -458,7 +458,7 @@ class SerialTransportLayer extends TransportLayer {
 			else if (currentState == ReceiveStates.WaitForCRCHigh) {
 				// The returned frame still holds DLE STX, the escaped data, DLE ETX and both CRC
 				// bytes, as unescapeResponse expects.
-				retVal = new byte[(int)frameData.size()];
+				retVal = new byte[frameData.size()];
 				int i = 0;
 				for(Byte b:frameData) {
 					retVal[i++] = b;

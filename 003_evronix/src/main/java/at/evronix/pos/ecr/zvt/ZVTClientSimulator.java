@@ -635,7 +635,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
         {
             currentCountStatusInfo = loopForStatusInfoAck(currentCountStatusInfo);
 
-            if(currentMessage != null && currentMessage.contains("840000"))
+            if(currentMessage != null && currentMessage.contains(TransportLayer.ACK_GOODS_VENDING))
             {
                 String receipTemp = ReceiptGenerator.getAdministrativeReceipt(lastTransaction);
                 sendMessage(receipTemp, 200);
@@ -680,7 +680,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
             currentMessage = readMessage();
 
             // No answer within the read timeout (null) is no vending response
-            if(currentMessage != null && (currentMessage.contains("84FF00") || currentMessage.contains("840000")))
+            if(currentMessage != null && (currentMessage.contains(TransportLayer.DENY_GOODS_VENDING) || currentMessage.contains(TransportLayer.ACK_GOODS_VENDING)))
             {
                 log.debug("Stopped sending status info due to vending response.");
                 break;

@@ -45,7 +45,7 @@ class ZVTSimulatorAdministrativeTransaction extends ZVTSimulatorTransaction {
         // Only diagnosis, close-batch and batch-totals produce a receipt, and only when both the
         // ECR receipt flag and the administrative-receipt flag are set. The lists are rebuilt on
         // every call.
-        if (getTransactionType() != null && ConfigByte.isEcrRequestsReceipt() && receiptByInitalTx) {
+        if (getTransactionType() != null && ConfigByte.isEcrRequestsReceipt() && receiptByInitialTx) {
             switch (getTransactionType()) {
                 case DIAGNOSIS:
                 case CLOSE_BATCH:

@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
  * In-memory model of one simulated terminal transaction, used to build trace numbers and receipts.
  */
 class ZVTSimulatorTransaction {
-    protected Boolean receiptByInitalTx = null;
+    protected Boolean receiptByInitialTx = null;
     protected List<String> receipts = new LinkedList<>();
     protected List<String> receiptCopy = new LinkedList<>();
 
@@ -59,13 +59,13 @@ class ZVTSimulatorTransaction {
     public ZVTSimulatorTransaction(TransactionType txType, TestCards randomTestCard, double amount, double tip, String reference, int traceNumberFormat, ResponseCodes responseCodes, int receiptNo, AgeVerificationAnswer ageResult) {
         this(txType, randomTestCard, amount, tip, reference, traceNumberFormat, new Date(), responseCodes, "0978", receiptNo);
         this.ageCheckVar = ageResult.toString();
-        ZVTSimulatorTransaction.log.debug("Set of ageChecker: " + ageResult.getDescription());
+        log.debug("Set of ageChecker: " + ageResult.getDescription());
     }
 
     public ZVTSimulatorTransaction(TransactionType txType, TestCards randomTestCard, double amount, double tip, String reference, int traceNumberFormat, ResponseCodes responseCodes, int receiptNo, AgeVerificationAnswer ageResult, String currency) {
         this(txType, randomTestCard, amount, tip, reference, traceNumberFormat, new Date(), responseCodes, currency, receiptNo);
         this.ageCheckVar = ageResult.toString();
-        ZVTSimulatorTransaction.log.debug("Set of ageChecker: " + ageResult.getDescription());
+        log.debug("Set of ageChecker: " + ageResult.getDescription());
     }
 
     public ZVTSimulatorTransaction(TransactionType txType, TestCards randomTestCard, double amount, double tip, String reference, int traceNumberFormat, ResponseCodes responseCodes, int receiptNo, String currency) {
@@ -84,7 +84,7 @@ class ZVTSimulatorTransaction {
         this.rc = rc;
         if ((currency != null) && !(currency.isEmpty())) {
             this.currency = currency;
-            ZVTSimulatorTransaction.log.debug("Set currency: " + currency);
+            log.debug("Set currency: " + currency);
         }
         this.receiptNo = receiptNo;
         // Snapshots the current receipt configuration. Later config changes do not alter this flag
@@ -219,16 +219,16 @@ class ZVTSimulatorTransaction {
         this.originalTransactionType = originalTransactionType;
     }
 
-    public void setReceiptByInitalTx(boolean receiptByInitalTx) {
-        this.receiptByInitalTx = receiptByInitalTx;
+    public void setReceiptByInitialTx(boolean receiptByInitialTx) {
+        this.receiptByInitialTx = receiptByInitialTx;
     }
 
     public void resetReceiptByInitialTx() {
         // getReceipts requires both the live config flag and this snapshot to be true.
         if (ConfigByte.isEcrRequestsReceipt())
-            this.receiptByInitalTx = true;
+            this.receiptByInitialTx = true;
         else
-            this.receiptByInitalTx = false;
+            this.receiptByInitialTx = false;
     }
 
     public List<String> getReceipts() {
@@ -239,7 +239,7 @@ class ZVTSimulatorTransaction {
         receiptCopy = new LinkedList<>();
 
         // receipts print depending on parameters
-        if (transactionType != null && ConfigByte.isEcrRequestsReceipt() && receiptByInitalTx) {
+        if (transactionType != null && ConfigByte.isEcrRequestsReceipt() && receiptByInitialTx) {
             switch (transactionType) {
                 case PURCHASE:
                 case PURCHASE_WITH_TIP:
