@@ -136,7 +136,6 @@ public class Command {
         read += 2;
         this.messageType = temp.getShort();
 
-        int count = 0;
         while (read < this.length) {
             temp = ByteBuffer.wrap(packet, read, 4);
             read += 4;
@@ -149,7 +148,6 @@ public class Command {
             byte[] parameterData = Arrays.copyOfRange(packet, read, read + parameterLength);
             read += parameterLength;
             params.add(parameterData);
-            count++;
         }
 
     }

@@ -204,7 +204,7 @@ public class CardControl {
                 Command response = postman.readCommand();
                 if(response != null && response.messageType == Command.MSG_TYPE.CLOSE_RESP) {
                     // The connection is dropped only after the device reports status 0x00.
-                    if(response.getParam(0) != null && response.getParam(0)[0] == 0x00){
+                    if(response.getParam(0) != null && response.getParam(0)[0] == Command.RETURN_CODES.SUCCESS){
                         postman.disconnect();
                         return RFReturnCode.SUCCESS;
                     }else if(response.getParam(0) != null){

@@ -103,7 +103,7 @@ public class SmartPOSController implements Serializable {
 								// Success needs status 0x00, the card type in parameter 1 and the
 								// UID in parameter 2. Any other status goes to onError. A response
 								// with no parameters, or of another message type, is ignored.
-								if(command.getParam(0) != null && command.getParam(0)[0] == 0x00 && command.getParam(1) != null && command.getParam(2) != null){
+								if(command.getParam(0) != null && command.getParam(0)[0] == Command.RETURN_CODES.SUCCESS && command.getParam(1) != null && command.getParam(2) != null){
 									// Widening the byte sign-extends it, so a type above 0x7F
 									// arrives negative.
 									int type = command.getParam(1)[0];
@@ -172,7 +172,7 @@ public class SmartPOSController implements Serializable {
 			if(response != null && response.messageType == Command.MSG_TYPE.CLOSE_RESP) {
 				// Both connections are closed only when the device answers with status 0x00;
 				// anything else returns INTERNAL_ERROR.
-				if(response.getParam(0) != null && response.getParam(0)[0] == 0x00){
+				if(response.getParam(0) != null && response.getParam(0)[0] == Command.RETURN_CODES.SUCCESS){
 					this.postman.disconnect();
 					postman.disconnect();
 					return RFReturnCode.SUCCESS;
@@ -222,8 +222,8 @@ public class SmartPOSController implements Serializable {
 		if(!this.postmanPrint.isConnected()) {
 			this.postmanPrint.connect();
 		}
-		Command openCommand = new Command(Command.MSG_TYPE.PRINTER_CLOSE_REQ);
-		this.postmanPrint.sendData(openCommand.toByteArray());
+		Command closeCommand = new Command(Command.MSG_TYPE.PRINTER_CLOSE_REQ);
+		this.postmanPrint.sendData(closeCommand.toByteArray());
 
 		try {
 			Command response = this.postmanPrint.readCommand();
