@@ -693,9 +693,6 @@ public class MainFrame extends JFrame implements IntermediateStatusInformationLi
                             @Override
                             protected Object doInBackground() throws Exception {
                                 boolean inputOk = true;
-                                int c = 1;
-                                double a = 0, t = 0;
-                                String r = "";
                                 try {
                                     dialog.dispose();
                                     workStarts();
@@ -2340,8 +2337,6 @@ public class MainFrame extends JFrame implements IntermediateStatusInformationLi
                 SwingWorker<?, ?> worker = new SwingWorker<Object, Object>() {
                     @Override
                     protected Object doInBackground() throws Exception {
-                        boolean inputOk = true;
-                        double amount = 0;
                         try {
                             workStarts();
                             // TODO PointsBalance
@@ -2563,8 +2558,6 @@ public class MainFrame extends JFrame implements IntermediateStatusInformationLi
                 SwingWorker<?, ?> worker = new SwingWorker<Object, Object>() {
                     @Override
                     protected Object doInBackground() throws Exception {
-                        boolean inputOk = true;
-                        double amount = 0;
                         try {
                             workStarts();
                             // Takes no input, so no dialog is shown and the request starts
@@ -3052,9 +3045,7 @@ public class MainFrame extends JFrame implements IntermediateStatusInformationLi
             Attributes attr = manifest.getMainAttributes();
             // Returns null if the manifest has no Implementation-Version entry. The title then
             // ends in "Vnull".
-            String value = attr.getValue("Implementation-Version");
-
-            return value;
+            return attr.getValue("Implementation-Version");
         } catch (IOException e) {
             log.error("getVersion: "+e.getMessage());
             // The leading space makes the title read "V DEVELOP".
