@@ -66,7 +66,7 @@ public class SmartPOSClient extends TecsClient {
 		log.debug("Entering startCTLSCardRead with timeout " + readTimeout + " ms");
 		// Detection and errors arrive through the callbacks below, not as a return value. The
 		// listener fires on detection, on error, or when readTimeout ms pass without a card.
-		smartPOSController.RFOpen(/* card detection timeout in ms */ readTimeout, (byte)1, new SmartPOSController.OpenListener() {
+		smartPOSController.RFOpen(/* card detection timeout in ms */ readTimeout, Command.CARD_TYPE.M0, new SmartPOSController.OpenListener() {
 			@Override
 			public void onDetected(CardControl cardControl, int cardType, byte[] UUID) {
 				String uuid = ByteUtil.bytes2HexStr_2(UUID);
