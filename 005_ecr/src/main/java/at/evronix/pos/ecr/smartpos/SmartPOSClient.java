@@ -1,6 +1,7 @@
 package at.evronix.pos.ecr.smartpos;
 
 import at.evronix.pos.ecr.tecs.TecsClient;
+import at.elteren.ControlParser.Command;
 import at.elteren.smartpos.CardControl;
 import at.elteren.smartpos.SmartPOSController;
 import at.elteren.smartpos.data.RFReturnCode;
@@ -48,7 +49,7 @@ public class SmartPOSClient extends TecsClient {
 		log.debug("Entering startCTLSCardRead with timeout "+readTimeout+" ms");
 		// Listener callbacks run when a card is detected or an error occurs, after this method may
 		// already have returned. The listener list is read at that time, not copied here.
-		this.smartPOSController.RFOpen(readTimeout, (byte) 1,new SmartPOSController.OpenListener() {
+		this.smartPOSController.RFOpen(readTimeout, Command.CARD_TYPE.M0,new SmartPOSController.OpenListener() {
 			@Override
 			public void onDetected(CardControl cardControl, int cardType, byte[] UUID) {
 				String uuid = ByteUtil.bytes2HexStr_2(UUID);
