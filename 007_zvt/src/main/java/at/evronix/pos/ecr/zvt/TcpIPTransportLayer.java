@@ -95,7 +95,7 @@ class TcpIPTransportLayer extends TransportLayer {
 				connectionEstablished = true;
 				log.debug("Connection successful.");
 				return true;
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				log.error("Communication failed: " + e.getMessage(), e);
 				return false;
 			}
